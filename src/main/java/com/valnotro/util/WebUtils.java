@@ -1,0 +1,106 @@
+package com.valnotro.util;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.valnotro.event.ValnoTro;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * utility class for Web related functions
+ */
+public class WebUtils
+{
+    private static final String TAG = "WebUtils";
+    // static user agent field cached to this class
+    private static String mUserAgent = null;
+    /**
+     * returns the user agent, read from the "http.agent" system property
+     * @param ctx
+     * @return the user agent
+     */
+    public static String getUserAgent(Context ctx)
+    {
+        if(mUserAgent == null)
+        {
+            mUserAgent = System.getProperty("http.agent");
+        }
+        return mUserAgent;
+    }
+
+    /**
+     * adds extra informations that are useful to identify users in a custom webview
+     * 
+     * @param ctx
+     * @param urlStr : the URL to be extra-enhanced
+     * @return the extra-enhanced URL
+     *     
+     * @throws UnsupportedEncodingException
+     * @throws MalformedURLException
+     */
+    public static String addExtraInfo(Context ctx, String urlStr)
+            throws UnsupportedEncodingException, MalformedURLException
+    {
+        URL url = new URL(urlStr);
+        String sdkVersion = SDKConfig.getSDKVersion(ctx);
+        String androidVersion = Build.VERSION.RELEASE;
+
+        String deviceType = Build.DEVICE;  
+        String deviceModel = Build.MODEL;  
+        String deviceBrand = Build.BRAND;  
+        
+        String queryString= url.getQuery();
+
+        // <currentURL>&vsdk=<sdkVersion>
+        // <currentURL>?vsdk=<sdkVersion>
+        if (StringUtils.isEmpty(queryString))
+        {
+            urlStr += "?" + "vsdk" + "=" + URLEncoder.encode(sdkVersion, "UTF8");
+        }
+        else if (!queryString.contains("vsdk"))
+        {
+            urlStr += "&" + "vsdk" + "=" + URLEncoder.encode(sdkVersion, "UTF8");
+        }
+
+        if(queryString == null || !queryString.contains("name_dev"))
+        {
+            try
+            {
+                String deviceID = ValnoTro.getInstance(ctx).getDeviceId();
+                urlStr += "&" + "name_dev" + "=" + URLEncoder.encode(deviceID, "UTF8");
+            }
+            catch (UnsupportedEncodingException e)
+            {
+                YLog.e(TAG, "unsupported encoding, can't add device id",e);
+            }
+        }
+        if(queryString == null || !queryString.contains("vos"))
+        {
+            urlStr += "&" + "vos" + "=" + URLEncoder.encode(androidVersion, "UTF8");
+        }
+        if (queryString == null || !queryString.contains("os"))
+        {
+            urlStr += "&" + "os" + "=" + "android";
+        }
+        
+        // Phone hardware specs
+        if(queryString == null || !queryString.contains("devbrand"))
+        {
+            urlStr += "&" + "devbrand" + "=" + URLEncoder.encode(deviceBrand, "UTF8");
+        }
+        if(queryString == null || !queryString.contains("devmodel"))
+        {
+            urlStr += "&" + "devmodel" + "=" + URLEncoder.encode(deviceModel, "UTF8");
+        }
+        if(queryString == null || !queryString.contains("devtype"))
+        {
+            urlStr += "&" + "devtype" + "=" + URLEncoder.encode(deviceType, "UTF8");
+        }
+        
+        return urlStr;
+    }
+}
