@@ -1,0 +1,2 @@
+package com.valnotro.event;
+parcelable Achievement;

@@ -1,0 +1,105 @@
+package zok.android.numbers;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandIn;
+import standin.StandInServer;
+
+/**
+ * Base of the app's tests: a device with an SD card, the stand-in server with fresh data, the
+ * SDK's settings pointing at it, and the app's process-wide singletons as in a fresh process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	/** static fields that live as long as the app's process */
+	private static final String[][] PROCESS_STATE = {
+		{ "com.valnotro.event.ValnoTro", "instance" },
+		{ "com.valnotro.config.YogiConfig", "instance" },
+		{ "com.valnotro.security.SecurityConfig", "instance" },
+		{ "com.valnotro.event.ScoreManager", "instance" },
+		{ "com.valnotro.util.ImageCacheManager", "instance" },
+		{ "com.valnotro.video.VideoConfigManager", "instance" },
+		{ "com.valnotro.share.ShareUtil", "instance" },
+		{ "com.valnotro.commerce.PurchaseManager", "instance" },
+		{ "com.valnotro.util.AppUtils", "marketplace" },
+		{ "com.valnotro.util.AppUtils", "mAppSoundState" },
+		{ "com.valnotro.util.YogiJsHooks", "mSoundPool" },
+	};
+
+	protected StandInServer server;
+	protected Application app;
+
+	@Before
+	public void setUpDeviceAndServer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = StandIn.setUp();
+		server.reset();
+		for (String[] field : PROCESS_STATE) {
+			setStatic(field[0], field[1], null);
+		}
+		setStatic("com.valnotro.util.DeviceUtils", "mCachedDeviceId", "");
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	protected static void setStatic(String className, String fieldName, Object value) throws Exception {
+		Field f = Class.forName(className).getDeclaredField(fieldName);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper and waits for the condition, which background threads may bring. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the visible text views under the view, in layout order. */
+	protected static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
