@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandIn;
 import standin.StandInServer;
@@ -58,6 +59,8 @@ public abstract class AppTestCase {
 			setStatic(field[0], field[1], null);
 		}
 		setStatic("com.valnotro.util.DeviceUtils", "mCachedDeviceId", "");
+		// the device plays any sound it is given, in a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		app = RuntimeEnvironment.getApplication();
 	}
 
