@@ -3,6 +3,8 @@ package com.valnotro.event;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Date;
+
 /**
  * A reward a parent set up for a child on the platform, returned by the web service for a
  * checkpoint. It is kept in the child's queue for longevity seconds (expiration, ms since the
@@ -70,7 +72,7 @@ public class Reward implements Parcelable {
 	 * @return true once the expiration time has passed
 	 */
 	public boolean hasExpired() {
-		return System.currentTimeMillis() > mExpiration;
+		return new Date().getTime() > mExpiration;
 	}
 
 	public String getId() {

@@ -67,7 +67,7 @@ public final class ValnoTro {
 	public static final String FAILURE_STRING = "Failure";
 	public static final String SUCCESS_STRING = "Success";
 	
-	private boolean mBoundRegisterEvent = false;
+	private volatile boolean mBoundRegisterEvent = false;
 	private IREventService mREventServiceRegisterEvent;
     private ServiceConnection mConnectionRegisterEvent = new ServiceConnection() {
 

@@ -116,14 +116,14 @@ public class RegistrationScreenTest extends AppTestCase {
 			out.write(new byte[1234]);
 		}
 
-		internalHooks.getClass().getMethod("uploadFile", int.class, String.class).invoke(internalHooks, 1, "pic_1");
+		callHook(internalHooks, "uploadFile", 1, "pic_1");
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertTrue(loadedUrl(activity).startsWith("javascript:field=document.getElementsByName('pic_1')"));
 
 		activity.mWebView.loadUrl("about:blank");
-		Object submitted = internalHooks.getClass().getMethod("submitFileUploads").invoke(internalHooks);
+		Object submitted = callHook(internalHooks, "submitFileUploads");
 		assertEquals(Boolean.TRUE, submitted);
 		Map<String, String> upload = server.await("/developer_access/file_upload.php", 1, 5000).get(0);
 		assertEquals("1234", upload.get("pic_url_chd_1"));
@@ -133,7 +133,7 @@ public class RegistrationScreenTest extends AppTestCase {
 
 		waitFor("the page's picture update", () -> loadedUrl(activity).startsWith("javascript:"));
 		assertTrue(loadedUrl(activity).contains("field[0].src='" + Uri.fromFile(picture) + "'"));
-		assertEquals(Boolean.FALSE, internalHooks.getClass().getMethod("submitFileUploads").invoke(internalHooks));
+		assertEquals(Boolean.FALSE, callHook(internalHooks, "submitFileUploads"));
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public abstract class AppTestCase {
 
 	protected StandInServer server;
 	protected Application app;
+	protected ServiceHost host;
 
 	@Before
 	public void setUpDeviceAndServer() throws Exception {
@@ -62,6 +63,7 @@ public abstract class AppTestCase {
 		// the device plays any sound it is given, in a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		app = RuntimeEnvironment.getApplication();
+		host = new ServiceHost(app);
 	}
 
 	protected static void setStatic(String className, String fieldName, Object value) throws Exception {
@@ -70,11 +72,15 @@ public abstract class AppTestCase {
 		f.set(null, value);
 	}
 
-	/** Runs the main looper and waits for the condition, which background threads may bring. */
-	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+	/**
+	 * Runs the main looper and the started services, as the host does, until the condition holds;
+	 * background threads may bring it.
+	 */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			host.deliverStartedServices();
 			if (condition.call()) {
 				return;
 			}
@@ -83,6 +89,17 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Calls a page's JavaScript hook by name, as the web view's bridge does. */
+	protected static Object callHook(Object hooks, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : hooks.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(hooks, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	/** The texts of the visible text views under the view, in layout order. */
