@@ -47,6 +47,9 @@ public abstract class AppTestCase {
 		{ "com.valnotro.util.AppUtils", "marketplace" },
 		{ "com.valnotro.util.AppUtils", "mAppSoundState" },
 		{ "com.valnotro.util.YogiJsHooks", "mSoundPool" },
+		{ "com.valnotro.notification.ua.UAManager", "instance" },
+		{ "com.urbanairship.UAirship", "sShared" },
+		{ "com.urbanairship.push.PushManager", "sShared" },
 	};
 
 	protected StandInServer server;
