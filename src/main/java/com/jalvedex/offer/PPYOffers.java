@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.DeviceUtils;
+import com.valnotro.util.DeviceUtils;
 import unnamed.LogUtils;
 import unnamed.QueryManager;
 import unnamed.RequestUtils;
