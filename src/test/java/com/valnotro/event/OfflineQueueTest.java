@@ -2,9 +2,7 @@ package com.valnotro.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -24,14 +22,9 @@ import zok.android.numbers.ServiceHost;
 
 public class OfflineQueueTest extends EventTestCase {
 
-	private ConnectivityManager connectivity() {
-		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
 	/** Ends a played session of the child while offline: it is stored. */
 	private void storeSessionOffline(String childId) throws Exception {
-		NetworkInfo network = connectivity().getActiveNetworkInfo();
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		NetworkInfo network = goOffline();
 		SessionEvent session = new SessionEvent();
 		session.setChildId(childId);
 		session.setUserId(play.getDeviceId());
@@ -43,7 +36,7 @@ public class OfflineQueueTest extends EventTestCase {
 		app.startService(new Intent(EventService.END_APP_LAUNCH_ACTION).setClass(app, EventService.class).putExtra("event", session));
 		waitFor("the service", () -> true);
 		ServiceHost.idleBackgroundLoopers();
-		shadowOf(connectivity()).setActiveNetworkInfo(network);
+		setNetwork(network);
 	}
 
 	/** The network comes back: the connectivity receiver asks the service to send what is due. */

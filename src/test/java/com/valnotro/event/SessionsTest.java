@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -71,8 +69,7 @@ public class SessionsTest extends EventTestCase {
 	public void offlineTheSessionClosedAtShutdownIsStored() throws Exception {
 		play.setChild(ANNA, game);
 		playFor(100);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		waitFor("the service", () -> true);
 		ServiceHost.idleBackgroundLoopers();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -72,8 +70,7 @@ public class ChildWorldTest extends AppTestCase {
 
 	@Test
 	public void offlineTheWorldSaysSoAndCloses() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		ChildWorldActivity world = Robolectric.buildActivity(ChildWorldActivity.class).create().get();
 		assertTrue(world.isFinishing());
 		assertEquals("Sorry, this requires internet access", ShadowToast.getTextOfLatestToast());

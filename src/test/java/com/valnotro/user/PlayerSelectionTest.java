@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,8 +107,7 @@ public class PlayerSelectionTest extends AppTestCase {
 
 	@Test
 	public void offlineWithoutConfigOrGuestAsksForTheNetwork() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		PlayerSelectionActivity activity = Robolectric.buildActivity(PlayerSelectionActivity.class,
 				new Intent(app, PlayerSelectionActivity.class).putExtra("GuestPlayer", false)).create().get();
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -138,8 +136,7 @@ public class RegistrationScreenTest extends AppTestCase {
 
 	@Test
 	public void offlineTheScreenSaysSoAndCloses() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		// the host stops a screen that finishes in onCreate there
 		YogiUserRegActivity activity = Robolectric.buildActivity(YogiUserRegActivity.class).create().get();
 		assertTrue(activity.isFinishing());

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.util.AttributeSet;
 
 import org.junit.Test;
@@ -51,8 +49,7 @@ public class SdkButtonsTest extends AppTestCase {
 
 	@Test
 	public void parentButtonOfflineOnlySaysSo() {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		new YogiParentButton(game, Robolectric.buildAttributeSet()
 				.addAttribute(android.R.attr.src, "@android:drawable/btn_star").build()).performClick();
 		assertEquals("Sorry, this requires internet access", ShadowToast.getTextOfLatestToast());

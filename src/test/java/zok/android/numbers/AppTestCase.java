@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -69,6 +72,24 @@ public abstract class AppTestCase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		app = RuntimeEnvironment.getApplication();
 		host = new ServiceHost(app);
+	}
+
+	/**
+	 * Takes the device offline.
+	 * @return the network it had, to come back online with setNetwork
+	 */
+	protected NetworkInfo goOffline() {
+		NetworkInfo network = connectivity().getActiveNetworkInfo();
+		setNetwork(null);
+		return network;
+	}
+
+	protected void setNetwork(NetworkInfo network) {
+		shadowOf(connectivity()).setActiveNetworkInfo(network);
+	}
+
+	private ConnectivityManager connectivity() {
+		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	protected static void setStatic(String className, String fieldName, Object value) throws Exception {
