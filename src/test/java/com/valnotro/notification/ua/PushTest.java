@@ -61,11 +61,18 @@ public class PushTest extends AppTestCase {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		assertEquals(2, shown.size());
-		Map<String, String> received = pushCall("/messages/add", 0);
+		// each push is reported from its own thread: the two reports may arrive in either order
+		pushCall("/messages/add", 1);
+		Map<String, String> received = calls("/messages/add").get(0);
+		Map<String, String> other = calls("/messages/add").get(1);
+		if (!"push-1".equals(received.get("vendorNotificationId"))) {
+			received = other;
+			other = calls("/messages/add").get(0);
+		}
 		assertEquals("Anna earned a star", received.get("content"));
 		assertEquals("push-1", received.get("vendorNotificationId"));
 		assertEquals("b-1", received.get("batchId"));
-		assertEquals("n-8", pushCall("/messages/add", 1).get("notificationId"));
+		assertEquals("n-8", other.get("notificationId"));
 
 		Notification anna = shown.get(0).tickerText.toString().startsWith("Anna") ? shown.get(0) : shown.get(1);
 		assertEquals("Numbers", shadowOf(anna).getContentTitle().toString());
