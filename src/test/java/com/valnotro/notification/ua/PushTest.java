@@ -38,6 +38,10 @@ public class PushTest extends AppTestCase {
 		return calls;
 	}
 
+	private Map<String, String> report(String pushId) {
+		return calls("/messages/add").stream().filter(call -> pushId.equals(call.get("vendorNotificationId"))).findFirst().get();
+	}
+
 	private static Map<String, String> extras(String notificationId, String batchId) {
 		Map<String, String> extras = new HashMap<String, String>();
 		extras.put("notificationId", notificationId);
@@ -63,16 +67,11 @@ public class PushTest extends AppTestCase {
 		assertEquals(2, shown.size());
 		// each push is reported from its own thread: the two reports may arrive in either order
 		pushCall("/messages/add", 1);
-		Map<String, String> received = calls("/messages/add").get(0);
-		Map<String, String> other = calls("/messages/add").get(1);
-		if (!"push-1".equals(received.get("vendorNotificationId"))) {
-			received = other;
-			other = calls("/messages/add").get(0);
-		}
+		Map<String, String> received = report("push-1");
 		assertEquals("Anna earned a star", received.get("content"));
 		assertEquals("push-1", received.get("vendorNotificationId"));
 		assertEquals("b-1", received.get("batchId"));
-		assertEquals("n-8", other.get("notificationId"));
+		assertEquals("n-8", report("push-2").get("notificationId"));
 
 		Notification anna = shown.get(0).tickerText.toString().startsWith("Anna") ? shown.get(0) : shown.get(1);
 		assertEquals("Numbers", shadowOf(anna).getContentTitle().toString());
