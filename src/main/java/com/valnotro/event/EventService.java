@@ -586,9 +586,8 @@ public class EventService extends Service {
 			sEvt.setEndDate(now);
 			sEvt.setPackageName(packageName);
 			sEvt.setApplicationName(appName);
-			// Adds now minus the first START to the durations already accumulated, so time from
-			// earlier closed activities is counted again.
-			long sDuration = durationUntilLastEnd+ (now.getTime()-sEvt.getStartDate().getTime());
+			// Adds the still open activity, from its own START to now, to the durations already accumulated.
+			long sDuration = durationUntilLastEnd+ (now.getTime()-lastUserActivityStartTime);
 			sEvt.setDuration(sDuration);
 
 			try {

@@ -112,6 +112,10 @@ public class NotificationFeedTest extends AppTestCase {
 		DisplayMetrics screen = promo.getResources().getDisplayMetrics();
 		float factor = Math.min(screen.widthPixels / 684f, screen.heightPixels / 444f) * 0.8f;
 		assertEquals(Math.round(684 * factor), root.getLayoutParams().width);
+		// centred on the screen
+		View content = promo.findViewById(android.R.id.content);
+		assertEquals((content.getWidth() - root.getWidth()) / 2, root.getLeft() + ((View) root.getParent()).getLeft());
+		assertEquals((content.getHeight() - root.getHeight()) / 2, root.getTop() + ((View) root.getParent()).getTop());
 		assertTrue(promo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(promo.isFinishing());
 		promo.findViewById(R.id.later_button).performClick();

@@ -51,6 +51,19 @@ public class SessionsTest extends EventTestCase {
 	}
 
 	@Test
+	public void endingTheSessionDuringAnActivityAddsOnlyThatActivitysTime() throws Exception {
+		play.setChild(ANNA, game);
+		playFor(500);
+		play.startUserActivity(game);
+		Thread.sleep(300);
+		ValnoTro.endUserSession(game);
+		waitFor("the service", () -> true);
+		long active = Long.parseLong(server.await("session_ses", 1, 5000).get(0).get("session_length_ses"));
+		// counting the first activity twice would give 1300 or more
+		assertTrue("active ms " + active, active >= 800 && active < 1300);
+	}
+
+	@Test
 	public void anotherChildsStartClosesTheSession() throws Exception {
 		play.setChild(ANNA, game);
 		playFor(100);
