@@ -33,8 +33,13 @@ public class RemoteImageView extends ImageView {
 		LOADER.execute(new Runnable() {
 			public void run() {
 				Bitmap bitmap = null;
-				try (InputStream in = new URL(imageUrl).openStream()) {
-					bitmap = BitmapFactory.decodeStream(in);
+				try {
+					InputStream in = new URL(imageUrl).openStream();
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					LogUtils.warn("can't load image %s: %s", imageUrl, e);
 				}

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,14 +53,19 @@ public class RequestManager {
 			HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
-			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					body.write(buffer, 0, n);
+			try {
+				InputStream in = connection.getInputStream();
+				try {
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					int n;
+					while ((n = in.read(buffer)) != -1) {
+						body.write(buffer, 0, n);
+					}
+					return new JSONObject(new String(body.toByteArray(), "UTF-8"));
+				} finally {
+					in.close();
 				}
-				return new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
 			} finally {
 				connection.disconnect();
 			}

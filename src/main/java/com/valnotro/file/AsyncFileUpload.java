@@ -11,7 +11,6 @@ import com.valnotro.util.YLog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +65,7 @@ public class AsyncFileUpload {
 					form.addBinaryBody((String) file[0], content, ContentType.DEFAULT_BINARY, uri.getLastPathSegment());
 				}
 				for (String[] part : mParts) {
-					form.addTextBody(part[0], part[1], ContentType.create("text/plain", StandardCharsets.UTF_8));
+					form.addTextBody(part[0], part[1], ContentType.create("text/plain", "UTF-8"));
 				}
 				HttpPost post = new HttpPost(mUrl);
 				post.addHeader("User-Agent", WebUtils.getUserAgent(mActivity));
