@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.valnotro.util.YLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -19,6 +20,7 @@ public class YogiCoinStatus extends Activity {
 	private static String TAG = "YogiCoinStatus";
 	private AnimationDrawable mCoinAnimation;
 	private static final int COIN_SIZE = 102;
+	private Timer mTimer;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate so it applies to the window as it is created.
@@ -37,15 +39,15 @@ public class YogiCoinStatus extends Activity {
 	        TypedValue value = new TypedValue();
 	        // Default density keeps the PNGs from being scaled for the screen.
 	        value.density = TypedValue.DENSITY_DEFAULT;
-			Drawable coin = Drawable.createFromResourceStream(null, value,getAssets().open("coin1.png"), null);
+			Drawable coin = coin(value, "coin1.png");
 			mCoinAnimation.addFrame(coin, 100);
-			coin = Drawable.createFromResourceStream(null, value,getAssets().open("coin2.png"), null);
+			coin = coin(value, "coin2.png");
 			mCoinAnimation.addFrame(coin, 100);
-			coin = Drawable.createFromResourceStream(null, value,getAssets().open("coin3.png"), null);
+			coin = coin(value, "coin3.png");
 			mCoinAnimation.addFrame(coin, 100);
-			coin = Drawable.createFromResourceStream(null, value,getAssets().open("coin4.png"), null);
+			coin = coin(value, "coin4.png");
 			mCoinAnimation.addFrame(coin, 100);
-			coin = Drawable.createFromResourceStream(null, value,getAssets().open("coin5.png"), null);
+			coin = coin(value, "coin5.png");
 			mCoinAnimation.addFrame(coin, 100);		
 			mCoinAnimation.setOneShot(false);
 			coinView.setBackgroundDrawable(mCoinAnimation);
@@ -66,10 +68,10 @@ public class YogiCoinStatus extends Activity {
 		params.height=100;
 		getWindow().setAttributes(params);
 		//schedule the finish
-		Timer timer = new Timer();
+		mTimer = new Timer();
 		// The first run after 2 seconds finishes the activity and cancels the task, so the second
 		// scheduled run never happens.
-		timer.schedule(new FinishActivityTask(),2000,2000);
+		mTimer.schedule(new FinishActivityTask(),2000,2000);
 		
 	}
 	
@@ -92,6 +94,20 @@ public class YogiCoinStatus extends Activity {
 		public void run() {
 			finish();
 			cancel();
+			// the timer's thread ends with it
+			mTimer.cancel();
 		}			
+	}
+
+	/**
+	 * @return a coin image of the assets, read with the given density; its stream is closed
+	 */
+	private Drawable coin(TypedValue value, String assetName) throws IOException {
+		InputStream in = getAssets().open(assetName);
+		try {
+			return Drawable.createFromResourceStream(null, value, in, null);
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -44,8 +44,13 @@ public class YogiShareButton extends ImageButton
 
 				InputStream is = context.getAssets().open("sharebutton.png");
 				
-		        Drawable d = Drawable.createFromResourceStream(context.getResources(),
-		                value, is, null, opts);
+		        Drawable d;
+		        try {
+		            d = Drawable.createFromResourceStream(context.getResources(),
+		                    value, is, null, opts);
+		        } finally {
+		            is.close();
+		        }
 				
 		        setImageDrawable(d);
 			}

@@ -9,13 +9,13 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valnotro.config.YogiChild;
+import com.valnotro.util.AppUtils;
 import com.valnotro.util.YogiColor;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class PlayerFlipperRelativeLayout extends RelativeLayout {
 		//background image is loaded from the assets
 		imageName += ".png";
 		try {
-			setBackgroundDrawable(Drawable.createFromStream(context.getAssets().open(imageName), null));
+			setBackgroundDrawable(AppUtils.getAssetDrawable(context, imageName));
 		}
 		catch (IOException e) {
 			//fall back to a gradient

@@ -413,8 +413,12 @@ public class PlayerSelectionActivity extends Activity {
 				mMediaPlayer = new MediaPlayer();
 				AssetFileDescriptor afd = getAssets()
 						.openFd(SELECT_PLAYER_SOUND);
-				mMediaPlayer.setDataSource(afd.getFileDescriptor(),
-						afd.getStartOffset(), afd.getLength());
+				try {
+					mMediaPlayer.setDataSource(afd.getFileDescriptor(),
+							afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 				MediaPlayer.OnPreparedListener opl = new MediaPlayer.OnPreparedListener() {
 
 					@Override
@@ -515,8 +519,7 @@ public class PlayerSelectionActivity extends Activity {
 		});
 
 		try {
-			Drawable image = Drawable.createFromStream(
-					getAssets().open(backImage), null);
+			Drawable image = AppUtils.getAssetDrawable(this, backImage);
 			mBackButton.setBackgroundDrawable(image);
 		} catch (IOException e) {
 			// If the density-specific image is missing from the assets, a purple oval is drawn

@@ -2,12 +2,12 @@ package com.valnotro.user;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.valnotro.event.ValnoTro;
+import com.valnotro.util.AppUtils;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public class YogiMyStuffButton extends ImageButton {
             String xml_src = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "src");
             // fall back to the bundled image when no src is set in xml
             if (xml_src == null || xml_src.length() == 0) {
-                setBackgroundDrawable(Drawable.createFromStream(context.getAssets().open("yogiworld_button.png"), null));
+                setBackgroundDrawable(AppUtils.getAssetDrawable(context, "yogiworld_button.png"));
             }
             setClickable(true);
         } catch (IOException e) {

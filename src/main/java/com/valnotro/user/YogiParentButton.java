@@ -2,13 +2,13 @@ package com.valnotro.user;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.valnotro.event.ValnoTro;
+import com.valnotro.util.AppUtils;
 import com.valnotro.util.NetworkUtils;
 import com.valnotro.util.SDKConfig;
 import com.valnotro.util.YLog;
@@ -62,8 +62,7 @@ public class YogiParentButton extends ImageButton {
       // The bundled asset becomes the background only when no android:src is given, so a supplied
       // image replaces the default look.
       if (xml_src == null || xml_src.length() == 0) {
-        this.setBackgroundDrawable(Drawable.createFromStream(context.getAssets()
-            .open("yogiparentcenter_button.png"), null));
+        this.setBackgroundDrawable(AppUtils.getAssetDrawable(context, "yogiparentcenter_button.png"));
       }
       // Sits inside the try, so if the asset cannot be opened the explicit setClickable call is
       // skipped; the click listener set below makes the view clickable anyway.

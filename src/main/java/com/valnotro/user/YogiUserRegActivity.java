@@ -65,10 +65,10 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.exception.OAuthException;
@@ -219,6 +219,11 @@ public class YogiUserRegActivity extends Activity {
 	                }
 	            }
 	        }
+			else if (mUploadMessage != null) {
+				// the chooser was cancelled: the page gets no file
+				mUploadMessage.onReceiveValue(null);
+				mUploadMessage = null;
+			}
 			mCurrChildNum = -1;
             mCurrImgFieldName = null;
 			return;
@@ -250,7 +255,7 @@ public class YogiUserRegActivity extends Activity {
 	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        }
 	        
-	        mChdImages = new HashMap<Integer, ChildImageData>();
+	        mChdImages = new ConcurrentHashMap<Integer, ChildImageData>();
 	        
 	        mInitialUrl = callingIntent.getStringExtra(INTENT_KEY_URL);
 	        
@@ -392,7 +397,9 @@ public class YogiUserRegActivity extends Activity {
     }
     
     protected String addInfoToInitialUrl(String initialUrl) {
-        String finalUrl = initialUrl;
+        // the parameters go before the fragment
+        String fragment = Uri.parse(initialUrl).getEncodedFragment();
+        String finalUrl = fragment == null ? initialUrl : initialUrl.substring(0, initialUrl.length() - fragment.length() - 1);
         try {
 			finalUrl = WebUtils.addExtraInfo(this, finalUrl);
 			    
@@ -432,7 +439,7 @@ public class YogiUserRegActivity extends Activity {
 			finalUrl  = new StringBuilder(finalUrl).append("&origin=")
 			.append(mOrigin).toString();
 		}
-		return finalUrl;
+		return fragment == null ? finalUrl : finalUrl + "#" + fragment;
     }
     
     
@@ -680,11 +687,16 @@ public class YogiUserRegActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
-				try {
-					YogiUserRegActivity.this.showDialog(DIALOG_ID_CONNECTION_TIMEOUT);
-				} catch (WindowManager.BadTokenException bte) {
-					YLog.e(LOG_TAG, "error displaying timeout dialog", bte);
-				}
+				// dialogs are shown on the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						try {
+							YogiUserRegActivity.this.showDialog(DIALOG_ID_CONNECTION_TIMEOUT);
+						} catch (WindowManager.BadTokenException bte) {
+							YLog.e(LOG_TAG, "error displaying timeout dialog", bte);
+						}
+					}
+				});
 			}
 			super.handleMessage(msg);
 		}
@@ -872,7 +884,7 @@ public class YogiUserRegActivity extends Activity {
         	Log.d(LOG_TAG, "getDefaultVideoPoster()");
             if (mDefaultVideoPoster == null) {
                 try {
-                	Drawable drawable = Drawable.createFromStream(YogiUserRegActivity.this.getAssets().open("default_video_poster.png"), null);
+                	Drawable drawable = AppUtils.getAssetDrawable(YogiUserRegActivity.this, "default_video_poster.png");
                 	mDefaultVideoPoster = ((BitmapDrawable)drawable).getBitmap();
 				} catch (IOException e) {
 					YLog.e(LOG_TAG, "error getting video poster", e);
@@ -886,8 +898,7 @@ public class YogiUserRegActivity extends Activity {
 			Log.d(LOG_TAG, "getVideoLoadingPregressView()");
             if (mVideoProgressView == null) {
                 
-                ProgressBar progressBar = new ProgressBar(YogiUserRegActivity.this);
-                progressBar.setScrollBarStyle(android.R.attr.progressBarStyleLarge);
+                ProgressBar progressBar = new ProgressBar(YogiUserRegActivity.this, null, android.R.attr.progressBarStyleLarge);
                 LinearLayout.LayoutParams relparamProgress = new LinearLayout.LayoutParams(
                 		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 relparamProgress.gravity = Gravity.CENTER;
@@ -938,7 +949,8 @@ public class YogiUserRegActivity extends Activity {
         }
         
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-    		callback.invoke(origin, true, false);
+    		// only the platform's own pages get the location
+    		callback.invoke(origin, WebUtils.isParentServerUrl(origin), false);
     	}
         
         

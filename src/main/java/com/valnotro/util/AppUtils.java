@@ -5,7 +5,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Helpful utilities to retrieve data from the application context
@@ -22,6 +26,22 @@ public class AppUtils {
 	 * We cache the preference of the app sound to avoid accessing {@link SharedPreferences} more than necessary
 	 */
 	public static Boolean mAppSoundState=null;
+
+	/**
+	 * Reads an image from the application's assets and closes the asset's stream
+	 * @param ctx context of calling activity
+	 * @param assetName file name of the image in the assets
+	 * @return the image
+	 * @throws IOException when the asset can't be read
+	 */
+	public static Drawable getAssetDrawable(Context ctx, String assetName) throws IOException {
+		InputStream in = ctx.getAssets().open(assetName);
+		try {
+			return Drawable.createFromStream(in, null);
+		} finally {
+			in.close();
+		}
+	}
 	
 	/**
 	 * Retrieve the (human readable) application label

@@ -94,8 +94,14 @@ public class SDKConfig
                 try
                 {
                     FileInputStream fis = yStorage.getFileInputStream(SDK_CONF_FILENAME);
-                    properties.load(fis);
-                    fis.close();
+                    try
+                    {
+                        properties.load(fis);
+                    }
+                    finally
+                    {
+                        fis.close();
+                    }
 
                     mLogLevel = properties.getProperty(LOG_LEVEL_PROP, LOG_LEVEL_STR_OFF).trim();
                     mEnvironment = properties.getProperty(ENV_PROP);

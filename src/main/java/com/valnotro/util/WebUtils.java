@@ -1,6 +1,7 @@
 package com.valnotro.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import com.valnotro.event.ValnoTro;
@@ -54,19 +55,25 @@ public class WebUtils
         String deviceBrand = Build.BRAND;  
         
         String queryString= url.getQuery();
+        // parameters go before the fragment
+        String ref = url.getRef();
+        if (ref != null)
+        {
+            urlStr = urlStr.substring(0, urlStr.length() - ref.length() - 1);
+        }
 
         // <currentURL>&vsdk=<sdkVersion>
         // <currentURL>?vsdk=<sdkVersion>
         if (StringUtils.isEmpty(queryString))
         {
-            urlStr += "?" + "vsdk" + "=" + URLEncoder.encode(sdkVersion, "UTF8");
+            urlStr += (urlStr.endsWith("?") ? "" : "?") + "vsdk" + "=" + URLEncoder.encode(sdkVersion, "UTF8");
         }
-        else if (!queryString.contains("vsdk"))
+        else if (!hasParam(queryString, "vsdk"))
         {
             urlStr += "&" + "vsdk" + "=" + URLEncoder.encode(sdkVersion, "UTF8");
         }
 
-        if(queryString == null || !queryString.contains("name_dev"))
+        if(!hasParam(queryString, "name_dev"))
         {
             try
             {
@@ -78,29 +85,52 @@ public class WebUtils
                 YLog.e(TAG, "unsupported encoding, can't add device id",e);
             }
         }
-        if(queryString == null || !queryString.contains("vos"))
+        if(!hasParam(queryString, "vos"))
         {
             urlStr += "&" + "vos" + "=" + URLEncoder.encode(androidVersion, "UTF8");
         }
-        if (queryString == null || !queryString.contains("os"))
+        if (!hasParam(queryString, "os"))
         {
             urlStr += "&" + "os" + "=" + "android";
         }
         
         // Phone hardware specs
-        if(queryString == null || !queryString.contains("devbrand"))
+        if(!hasParam(queryString, "devbrand"))
         {
             urlStr += "&" + "devbrand" + "=" + URLEncoder.encode(deviceBrand, "UTF8");
         }
-        if(queryString == null || !queryString.contains("devmodel"))
+        if(!hasParam(queryString, "devmodel"))
         {
             urlStr += "&" + "devmodel" + "=" + URLEncoder.encode(deviceModel, "UTF8");
         }
-        if(queryString == null || !queryString.contains("devtype"))
+        if(!hasParam(queryString, "devtype"))
         {
             urlStr += "&" + "devtype" + "=" + URLEncoder.encode(deviceType, "UTF8");
         }
-        
+        if (ref != null)
+        {
+            urlStr += "#" + ref;
+        }
         return urlStr;
+    }
+
+    /**
+     * @return true for an http or https URL (or origin) on the parent server's host
+     */
+    public static boolean isParentServerUrl(String url)
+    {
+        Uri target = Uri.parse(url == null ? "" : url);
+        String host = target.getHost();
+        String scheme = target.getScheme();
+        return host != null && host.equalsIgnoreCase(Uri.parse(SDKConfig.getParentServerUrl()).getHost())
+                && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme));
+    }
+
+    /**
+     * @return true when the query string holds the parameter key itself, not just its letters
+     */
+    private static boolean hasParam(String queryString, String key)
+    {
+        return queryString != null && ("&" + queryString + "&").contains("&" + key + "=");
     }
 }

@@ -1,6 +1,9 @@
 package com.valnotro.util;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -126,6 +129,7 @@ public class YogiAssesment extends YogiManagedActivity
     public void onResume()
     {
         mJsHooks.resume();
+        mWebView.onResume();
         super.onResume();
     }
     
@@ -167,9 +171,21 @@ public class YogiAssesment extends YogiManagedActivity
                 // close our activity
                 finish();
             }
-            else
+            else if (WebUtils.isParentServerUrl(url))
             {
                 view.loadUrl(url);
+            }
+            else
+            {
+                // other sites open in the application that handles them, without the page hooks
+                try
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    YLog.e(LOG_TAG, "unable to open url", e);
+                }
             }
             return true;
         }

@@ -289,6 +289,11 @@ public class YogiJsHooks {
 	
 	public int loadSoundFromResource(String sound_path, int priority)
 	{
+	    // If sound pool is not ready yet then we'll have to do it later
+	    if (mSoundPool == null)
+	    {
+	        return -1;
+	    }
 	    String packageName = mCallingActivity.getPackageName();
 	    int resId = mResources.getIdentifier(sound_path, "raw", packageName);
 	    if (resId == 0)

@@ -72,7 +72,7 @@ public class YogiStorage {
 		else
 		{
 			initLocalStorageMainDirectory();
-			mFilePath = mYogiPath + subDir;
+			mFilePath = mYogiPath + File.separator + subDir;
 			File mainStorageDirectory = new File(mFilePath);
 			mainStorageDirectory.mkdir();
 		}
@@ -144,8 +144,11 @@ public class YogiStorage {
 		File outf = new File(mFilePath + File.separator,filename);
 		outf.createNewFile();	
 		FileOutputStream os = new FileOutputStream(outf);
-		os.write(content);
-		os.close();
+		try {
+			os.write(content);
+		} finally {
+			os.close();
+		}
 	}
 	
 	public void writeString(String filename, String strContent) throws StorageException, IOException
@@ -250,12 +253,21 @@ public class YogiStorage {
 			
 			buffers[0] = baos.toByteArray();
 		    baos.close();
-			fis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}		
+			// no partly read content
+			buffers[0] = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		
 		return buffers[0];
 	}	

@@ -101,4 +101,22 @@ public class SdkScreensTest extends EventTestCase {
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.getUrl() + "/child/questions/noquestion.php"));
 		assertTrue(quiz.isFinishing());
 	}
+
+	@Test
+	public void assessmentKeepsOtherSitesOutOfItsPageAndWakesItOnResume() throws Exception {
+		ActivityController<YogiAssesment> controller = Robolectric.buildActivity(YogiAssesment.class, new Intent(app, YogiAssesment.class)
+				.putExtra("app_name", "Numbers").putExtra("package_name", "zok.android.numbers").putExtra("chapter_num", "3")).setup();
+		WebView page = webView((ViewGroup) controller.get().getWindow().getDecorView());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/game"));
+		assertEquals("/child/questions/questions.php", Uri.parse(shadowOf(page).getLastLoadedUrl()).getPath());
+		Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("https://elsewhere.example/game", opened.getDataString());
+
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.getUrl() + "/child/questions/next.php"));
+		assertEquals(server.getUrl() + "/child/questions/next.php", shadowOf(page).getLastLoadedUrl());
+
+		controller.pause().resume();
+		assertTrue(shadowOf(page).wasOnResumeCalled());
+	}
 }

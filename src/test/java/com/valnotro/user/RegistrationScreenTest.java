@@ -8,10 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -141,5 +148,52 @@ public class RegistrationScreenTest extends AppTestCase {
 		YogiUserRegActivity activity = Robolectric.buildActivity(YogiUserRegActivity.class).create().get();
 		assertTrue(activity.isFinishing());
 		assertEquals("Sorry, this requires internet access", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pageInfoGoesBeforeTheFragmentBesideLookAlikeKeys() {
+		YogiUserRegActivity activity = open(new Intent(app, YogiUserRegActivity.class)
+				.putExtra("goToUrl", server.getUrl() + "/parent/kids.php?position=2#top"));
+		Uri url = Uri.parse(loadedUrl(activity));
+		assertEquals("top", url.getFragment());
+		assertEquals("2", url.getQueryParameter("position"));
+		assertEquals("android", url.getQueryParameter("os"));
+		assertEquals("zok.android.numbers", url.getQueryParameter("app_id"));
+
+		Uri bare = Uri.parse(loadedUrl(open(new Intent(app, YogiUserRegActivity.class)
+				.putExtra("goToUrl", server.getUrl() + "/parent/kids.php?"))));
+		assertEquals("1.0", bare.getQueryParameter("vsdk"));
+	}
+
+	@Test
+	public void onlyThePlatformsPagesGetTheLocation() {
+		WebChromeClient chrome = shadowOf(open(new Intent(app, YogiUserRegActivity.class)).mWebView).getWebChromeClient();
+		final List<Boolean> allowed = new ArrayList<Boolean>();
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed.add(allow);
+		chrome.onGeolocationPermissionsShowPrompt(server.getUrl(), callback);
+		chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example", callback);
+		assertEquals(List.of(true, false), allowed);
+	}
+
+	@Test
+	public void aCancelledChooserGivesThePageNoFileAndTheNextOneWorks() throws Exception {
+		YogiUserRegActivity activity = open(new Intent(app, YogiUserRegActivity.class));
+		WebChromeClient chrome = shadowOf(activity.mWebView).getWebChromeClient();
+		final List<Uri> received = new ArrayList<Uri>();
+		ValueCallback<Uri> page = received::add;
+
+		callHook(chrome, "openFileChooser", page);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		callHook(chrome, "openFileChooser", page);
+		Uri picture = Uri.parse("content://media/1");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals(java.util.Arrays.asList(null, picture), received);
+	}
+
+	@Test
+	public void videoLoadingShowsALargeSpinner() {
+		WebChromeClient chrome = shadowOf(open(new Intent(app, YogiUserRegActivity.class)).mWebView).getWebChromeClient();
+		ViewGroup progressView = (ViewGroup) chrome.getVideoLoadingProgressView();
+		assertEquals(76, ((ProgressBar) progressView.getChildAt(0)).getMinWidth());
 	}
 }

@@ -94,6 +94,13 @@ public class VideosTest extends AppTestCase {
 	}
 
 	@Test
+	public void withoutAnSdCardImagesAreCachedInTheAppsOwnFolder() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertNotNull(ImageCacheManager.getInstance(app).getImage(server.getUrl() + "/images/thumb_hd.png"));
+		assertEquals(1, new File(app.getDir("Valnotro", 0), "images").list().length);
+	}
+
+	@Test
 	public void imagesComeFromMemoryThenDiskWhileFreshThenTheNetwork() throws Exception {
 		String url = server.getUrl() + "/images/thumb_hd.png";
 		int fetched = server.received("images").size();
