@@ -32,11 +32,11 @@ import com.valnotro.util.YLog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Asynchronously register events with the remote server.
@@ -200,7 +200,7 @@ public class EventService extends Service {
 		}
 
 		this.rDao = new EventRemoteDAOWSImpl(this);
-		mRewardQueues = new HashMap<String,Queue<Reward>>();
+		mRewardQueues = new ConcurrentHashMap<String,Queue<Reward>>();
 
 		SendEventsTask sendEventTask = new SendEventsTask();
 		sendEventTask.execute();
@@ -367,7 +367,7 @@ public class EventService extends Service {
 		}
 	}
 
-	private void forceCloseSession() {
+	synchronized private void forceCloseSession() {
 		// A START later than the last END means an activity is still open, so its end is taken as
 		// now. Otherwise the session is closed at the last END.
 		if(lastStartActivityIndex> lastEndActivityIndex){
@@ -443,7 +443,11 @@ public class EventService extends Service {
 		
 		if(childRewardQueue==null){
 			childRewardQueue = new LinkedList<Reward>();
-			mRewardQueues.put(childId, childRewardQueue);
+			// a queue that another thread added first is the one used
+			Queue<Reward> earlierQueue = mRewardQueues.putIfAbsent(childId, childRewardQueue);
+			if(earlierQueue!=null){
+				childRewardQueue=earlierQueue;
+			}
 		}
 		
 		}
@@ -513,7 +517,7 @@ public class EventService extends Service {
 
 
 
-	private void closeSessionUntilLastEnd(EventDAO evtDao, EventRemoteDAO eRemoteDao){
+	synchronized private void closeSessionUntilLastEnd(EventDAO evtDao, EventRemoteDAO eRemoteDao){
 
 		if(lastEndActivityIndex == NO_EVENT) {
 			
@@ -553,7 +557,7 @@ public class EventService extends Service {
 					sEvt.setDuration(actualDuration);
 
 					try {
-						storeEvent(sEvt, dao, rDao);
+						storeEvent(sEvt, evtDao, eRemoteDao);
 					} catch (ApplicationException e) {
 						YLog.e(TAG, "closeSessionUntilLastEnd(): unable to save event",e);
 					}
@@ -563,7 +567,7 @@ public class EventService extends Service {
 		}
 	}
 
-	private void forceCloseOpenedSession(EventDAO evtDao, EventRemoteDAO evtRDao ) {
+	synchronized private void forceCloseOpenedSession(EventDAO evtDao, EventRemoteDAO evtRDao ) {
 
 		StartUserActivityEvent fStartEvt = getFirstStartActivityEvent();
 
@@ -626,7 +630,7 @@ public class EventService extends Service {
 	 * last start and end indexes and of the accumulated session duration.
 	 * @param evt the start or end user activity event
 	 */
-	private void addToSessionActivities(Event evt) {
+	synchronized private void addToSessionActivities(Event evt) {
 
 		// An END is kept only if it follows an open START. A second END in a row, or an END with
 		// no START, is dropped, so the indexes always alternate.
@@ -811,12 +815,15 @@ public class EventService extends Service {
 
 			// This polls before processCheckpointEventAsync has stored the reward for this same
 			// event, so this call can only return rewards from earlier events.
-			Reward reward = childRewQueue.poll();
+			// Locked like the checkpoint thread's offer.
+			synchronized (childRewQueue){
+				Reward reward = childRewQueue.poll();
 
-			while(reward!=null && reward.hasExpired()){
-				reward = childRewQueue.poll();
+				while(reward!=null && reward.hasExpired()){
+					reward = childRewQueue.poll();
+				}
+				return reward;
 			}
-			return reward;
 		}else{
 			return null;
 		}
@@ -1101,9 +1108,15 @@ public class EventService extends Service {
 			}catch(IllegalStateException e){
 				YLog.e(TAG,"ServiceCleanupTask:error sending events", e);
 			}
-			// Closes any open session as of now, before the service goes away, after the stored
-			// events have been sent.
-			forceCloseOpenedSession(evtDao, evtRDao);
+			// Closes the session before the service goes away, after the stored events have been
+			// sent: an open activity ends now, else the session ends at its last END.
+			synchronized (EventService.this) {
+				if(lastStartActivityIndex> lastEndActivityIndex){
+					forceCloseOpenedSession(evtDao, evtRDao);
+				}else{
+					closeSessionUntilLastEnd(evtDao, evtRDao);
+				}
+			}
 			evtDao.close();
 			evtRDao.close();
 			return null;

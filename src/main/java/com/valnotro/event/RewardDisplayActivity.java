@@ -27,6 +27,7 @@ import com.valnotro.util.YLog;
 import com.valnotro.util.YogiJsHooks;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
@@ -45,10 +46,11 @@ public class RewardDisplayActivity extends Activity {
   private Reward mReward = null;
   /**
    * Static, so the flag is shared across instances and survives the activity being recreated; it
-   * is reset only when the reward page asks to close.
+   * is reset when the reward screen closes.
    */
   private static boolean mConfirmationSent = false;
   String mRewardAudioUrl;
+  private MediaPlayer mRewardPlayer;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -72,16 +74,15 @@ public class RewardDisplayActivity extends Activity {
 
       String rewardDisplayUrl = SDKConfig.getParentServerUrl()+"/child/rewards/showreward.php?";
 
-      // Each value is URL-encoded, so a null field throws inside encode rather than reaching the
-      // query string.
+      // Each value is URL-encoded; a missing one is sent empty.
       try {
-      rewardDisplayUrl += "id="+URLEncoder.encode(rewardId,"UTF8")+
-    	"&childId="+URLEncoder.encode(childId,"UTF8")+
-    	"&type="+URLEncoder.encode(rewardType,"UTF8")+
-    	"&appUrl="+URLEncoder.encode(rewardAppUrl,"UTF8")+
-    	"&appName="+URLEncoder.encode(rewardAppName,"UTF8")+
-    	"&value="+URLEncoder.encode(rewardValue,"UTF8")+
-    	"&audioUrl="+URLEncoder.encode(mRewardAudioUrl,"UTF8");
+      rewardDisplayUrl += "id="+encode(rewardId)+
+    	"&childId="+encode(childId)+
+    	"&type="+encode(rewardType)+
+    	"&appUrl="+encode(rewardAppUrl)+
+    	"&appName="+encode(rewardAppName)+
+    	"&value="+encode(rewardValue)+
+    	"&audioUrl="+encode(mRewardAudioUrl);
       
       rewardDisplayUrl = WebUtils.addExtraInfo(this, rewardDisplayUrl);
       } catch (IOException e){
@@ -157,9 +158,30 @@ public class RewardDisplayActivity extends Activity {
     super.onResume();
   }
 
+  /**
+   * @return the reward field URL-encoded, empty when the reward has none
+   */
+  private static String encode(String value) throws UnsupportedEncodingException {
+    return URLEncoder.encode(value == null ? "" : value, "UTF8");
+  }
+
   @Override
   protected void onStop() {
+    // A screen that goes away, by the page's close or by the back button, lets the next reward
+    // send its own confirmation.
+    if (isFinishing()) {
+      mConfirmationSent = false;
+    }
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    // a sound still preparing or playing goes with the screen
+    if (mRewardPlayer != null) {
+      mRewardPlayer.release();
+    }
+    super.onDestroy();
   }
 
   private class RewardsJSHooks {
@@ -200,7 +222,7 @@ public class RewardDisplayActivity extends Activity {
   }
 
   private class InternalWebViewClient extends WebViewClient implements
-      MediaPlayer.OnCompletionListener {
+      MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 
     /**
      * Allow links to the ValnoTro server to be followed from within the ValnoTro game;
@@ -257,24 +279,33 @@ public class RewardDisplayActivity extends Activity {
     }
 
     @Override
+    public void onPrepared(MediaPlayer mp) {
+      mp.start();
+    }
+
+    @Override
     public void onPageFinished(WebView view, String url) {
         mTextView.setVisibility(View.GONE);
-        // Sound plays only when it is enabled and an audio URL exists; prepare() is synchronous
-        // and blocks until the source is ready.
+        // Sound plays only when it is enabled and an audio URL exists; it is prepared off the UI
+        // thread and starts once ready.
         if (AppUtils.isSoundEnabled(RewardDisplayActivity.this)) {
           if (!StringUtils.isEmpty(mRewardAudioUrl)){
             MediaPlayer mp = new MediaPlayer();
+            mRewardPlayer = mp;
             try {
               mp.setDataSource(mRewardAudioUrl);
               mp.setOnCompletionListener(this);
-              mp.prepare();
-              mp.start();
+              mp.setOnPreparedListener(this);
+              mp.prepareAsync();
             } catch (IllegalArgumentException e) {
               YLog.e(TAG, "error playing sound", e);
+              mp.release();
             } catch (IllegalStateException e) {
               YLog.e(TAG, "error playing sound", e);
+              mp.release();
             } catch (IOException e) {
               YLog.e(TAG, "error playing sound", e);
+              mp.release();
             }
           }
         }

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A reward Event that can be parcelled; mId is not written to the Parcel, so it is lost after
- * unparcelling.
+ * A reward Event that can be parcelled, its own id with it.
  */
 public class RewardReceivedEvent extends Event implements Parcelable {
     private String mId;
@@ -31,6 +30,7 @@ public class RewardReceivedEvent extends Event implements Parcelable {
         mApplicationUrl = in.readString();
         mSkill = in.readString();
         mExpiration = in.readLong();
+        mId = in.readString();
     }
 
     public RewardReceivedEvent() {
@@ -52,6 +52,7 @@ public class RewardReceivedEvent extends Event implements Parcelable {
         parcel.writeString(mApplicationUrl);
         parcel.writeString(mSkill);
         parcel.writeLong(mExpiration);
+        parcel.writeString(mId);
     }
 
     public static final Parcelable.Creator<RewardReceivedEvent> CREATOR
@@ -66,7 +67,7 @@ public class RewardReceivedEvent extends Event implements Parcelable {
     };
 
     /**
-     * Overrides the superclass id with a local field that is kept apart from the parcelled state.
+     * Overrides the superclass id with a local field, parcelled after the reward's own fields.
      */
     @Override
     public String getId() {
@@ -159,8 +160,7 @@ public class RewardReceivedEvent extends Event implements Parcelable {
         sb.append(mApplicationUrl);
         sb.append(";skill="); //$NON-NLS-1$
         sb.append(mSkill);
-        // There is no ';' before this key, so it runs straight on from the skill value.
-        sb.append("expiration="); //$NON-NLS-1$
+        sb.append(";expiration="); //$NON-NLS-1$
         sb.append(mExpiration);
 
         return sb.toString();

@@ -68,7 +68,7 @@ public final class ValnoTro {
 	public static final String SUCCESS_STRING = "Success";
 	
 	private volatile boolean mBoundRegisterEvent = false;
-	private IREventService mREventServiceRegisterEvent;
+	private volatile IREventService mREventServiceRegisterEvent;
     private ServiceConnection mConnectionRegisterEvent = new ServiceConnection() {
 
     	public void onServiceConnected(ComponentName className, IBinder service) {
@@ -549,6 +549,8 @@ public final class ValnoTro {
                     long nowMs = nowDate.getTime();
                     if((nowMs-connReqStartTime) > SERVICE_CONNECTION_TIMEOUT){
                             YLog.e(TAG, "timeout on service connection");
+                            // the binding asked for above is let go
+                            activity.unbindService(mConnectionRegisterEvent);
                             return;
                     }
             }

@@ -71,8 +71,7 @@ public class YogiManagedActivity extends Activity {
 	 * @param completionRate
 	 */
 	public void registerEvent(int successRate,int currentLevel,int completionRate){
-		// mBound is never reset on disconnect, so mREventService can be null here after the
-		// service drops.
+		// mBound is reset when the service drops, until it is connected again.
 		if (mBound){
 			ValnoTro.getInstance(this).registerEvent(this,successRate, currentLevel, completionRate,mREventService);
 		}else{
@@ -89,6 +88,7 @@ public class YogiManagedActivity extends Activity {
 		public void onServiceDisconnected(ComponentName className) {
 			YLog.e(TAG,"Service has unexpectedly disconnected:"+this.toString());
 			mREventService = null;
+			mBound = false;
 		}
 	};
 	

@@ -289,11 +289,6 @@ public class YogiJsHooks {
 	
 	public int loadSoundFromResource(String sound_path, int priority)
 	{
-	    // If sound pool is not ready yet then we'll have to do it later
-	    if (mSoundPool == null)
-	    {
-	        return -1;
-	    }
 	    String packageName = mCallingActivity.getPackageName();
 	    int resId = mResources.getIdentifier(sound_path, "raw", packageName);
 	    if (resId == 0)
@@ -301,6 +296,11 @@ public class YogiJsHooks {
 	        YLog.e(TAG, "Cannot find sound: " + sound_path);
 	        return 0;
 	    }	 
+	    // If sound pool is not ready yet then we'll have to do it later
+	    if (mSoundPool == null)
+	    {
+	        return -1;
+	    }
 
 	    return mSoundPool.load(mCallingActivity, resId, priority);
 	}

@@ -72,4 +72,16 @@ public class CheckpointsTest extends EventTestCase {
 		assertEquals(1, server.received("event_evt").size());
 		assertTrue(shadowOf(screen).getNextStartedActivity() == null);
 	}
+
+	@Test
+	public void aBindingThatTimesOutIsLetGo() throws Exception {
+		play.setChild(ANNA, game);
+		// the main looper stands still, so the connection never arrives
+		play.registerEvent(game, ValnoTro.SUCCESS, 2, 80);
+		long end = System.currentTimeMillis() + 6000;
+		while (shadowOf(app).getUnboundServiceConnections().isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
 }

@@ -53,10 +53,14 @@ public class ParcelTest {
 		RewardReceivedEvent received = new RewardReceivedEvent();
 		received.setChildId("11");
 		received.setRewardId("r-11-1");
+		received.setId("ev-5");
 		received.setRewardValue("gold star");
+		received.setSkill("counting");
 		RewardReceivedEvent receivedCopy = roundTrip(received, RewardReceivedEvent.CREATOR);
 		assertEquals("11", receivedCopy.getChildId());
 		assertEquals("gold star", receivedCopy.getRewardValue());
+		assertEquals("ev-5", receivedCopy.getId());
+		assertTrue(receivedCopy.toString().endsWith(";skill=counting;expiration=0"));
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.valnotro.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -8,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.valnotro.event.dao.DAOFactory;
+import com.valnotro.event.dao.ScoreDAO;
 import com.valnotro.util.YogiJsHooks;
 
 public class ScoresTest extends EventTestCase {
@@ -53,5 +58,28 @@ public class ScoresTest extends EventTestCase {
 						.put(new JSONObject().put("level", 5).put("max_success", 80).put("max_completion", 100))));
 		new YogiJsHooks(game).refreshConfigSync();
 		assertEquals("11: 2=100/60 3=100/50 5=80/100", scores(game));
+	}
+
+	@Test
+	public void theScoreStoreTellsItIsEmptyAndTakesABatchOverAStoredScore() throws Exception {
+		ScoreDAO dao = DAOFactory.getScoreDAO(app);
+		assertFalse(dao.hasScores());
+		assertNull(dao.getLastUpdatedTime());
+		Score stored = new Score();
+		stored.setChildId("11");
+		stored.setLevel(2);
+		stored.setCompletionRate(60);
+		stored.setSuccessRate(100);
+		dao.saveScore(stored);
+		assertTrue(dao.hasScores());
+		assertNull(dao.getLastUpdatedTimeExceptForChild("11"));
+
+		ScoresHolder batch = new ScoresHolder();
+		batch.addScore("11", 2, 80, 100);
+		batch.addScore("11", 3, 40, 0);
+		dao.insertScores(batch);
+		assertEquals(Integer.valueOf(80), dao.getAllScores().getScoreInfoForLevel("11", 2).getMaxCompletion());
+		assertEquals(Integer.valueOf(40), dao.getAllScores().getScoreInfoForLevel("11", 3).getMaxCompletion());
+		dao.close();
 	}
 }

@@ -69,6 +69,26 @@ public class SdkScreensTest extends EventTestCase {
 	}
 
 	@Test
+	public void rewardsWithoutSoundOpenAndEachIsConfirmedAfterTheBackButton() throws Exception {
+		play.setChild(ANNA, game);
+		for (String id : new String[] { "r-11-2", "r-11-3" }) {
+			Reward reward = new Reward();
+			reward.setId(id);
+			reward.setChildId("11");
+			reward.setType("sticker");
+			reward.setValue("gold star");
+			ActivityController<RewardDisplayActivity> controller = Robolectric.buildActivity(RewardDisplayActivity.class,
+					new Intent(app, RewardDisplayActivity.class).putExtra("reward", reward)).setup();
+			assertEquals("", Uri.parse(shadowOf(webView((ViewGroup) controller.get().getWindow().getDecorView()))
+					.getLastLoadedUrl()).getQueryParameter("audioUrl"));
+			controller.get().onBackPressed();
+			controller.pause().stop().destroy();
+		}
+		waitFor("both confirmations", () -> server.received("clear_reward").size() == 2);
+		assertEquals("r-11-3", server.received("clear_reward").get(1).get("id_rwd"));
+	}
+
+	@Test
 	public void coinScreenAnimatesAndClosesItself() throws Exception {
 		YogiCoinStatus coins = Robolectric.buildActivity(YogiCoinStatus.class).setup().get();
 		ViewGroup layout = (ViewGroup) ((ViewGroup) coins.findViewById(android.R.id.content)).getChildAt(0);

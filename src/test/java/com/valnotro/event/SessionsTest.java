@@ -64,6 +64,17 @@ public class SessionsTest extends EventTestCase {
 	}
 
 	@Test
+	public void aServiceStoppedBetweenActivitiesClosesTheSessionAtItsLastEnd() throws Exception {
+		play.setChild(ANNA, game);
+		playFor(300);
+		Thread.sleep(600);
+		host.service(EventService.class).onDestroy();
+		long active = Long.parseLong(server.await("session_ses", 1, 5000).get(0).get("session_length_ses"));
+		// the time since the last end is not play
+		assertTrue("active ms " + active, active >= 300 && active < 800);
+	}
+
+	@Test
 	public void anotherChildsStartClosesTheSession() throws Exception {
 		play.setChild(ANNA, game);
 		playFor(100);

@@ -346,8 +346,7 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 		String selectAllSql = "SELECT count(*) from " + DATABASE_TABLE;
 		try{
 			c = db.rawQuery(selectAllSql, null);
-			// count(*) always returns exactly one row, so this branch does not run; an empty table
-			// reaches the return of true below with a count of 0.
+			// count(*) always returns exactly one row; an empty table gives a count of 0.
 			if(c.getCount() == 0) {
 				YLog.d(TAG, "hasScores(): no score records");
 				return false;
@@ -355,7 +354,7 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 			c.moveToFirst();
 			int numScores = c.getInt(0);
 			YLog.d(TAG, "number of scores found:"+numScores);
-			return true;
+			return numScores > 0;
 			
 		}finally{
 			if(c!=null){
@@ -438,9 +437,8 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 				return lastUpdatedTime;
 			}
 			c.moveToFirst();
-			// getLong returns a primitive that is boxed here, so it is never null; MAX over no
-			// rows gives SQL NULL, which reads as 0 and becomes the epoch.
-			Long lastUpdatedLong = c.getLong(0);
+			// MAX over no rows gives SQL NULL: no last updated time.
+			Long lastUpdatedLong = c.isNull(0) ? null : c.getLong(0);
 			if(lastUpdatedLong !=null){
 				lastUpdatedTime = new Date(lastUpdatedLong);
 				YLog.d(TAG, "getLastUpdatedTime():"+lastUpdatedTime);
@@ -478,9 +476,8 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 				return lastUpdatedTime;
 			}
 			c.moveToFirst();
-			// A NULL MAX reads as 0 here, so when no other child has rows the result is the epoch
-			// date and not null.
-			Long lastUpdatedLong = c.getLong(0);
+			// A NULL MAX, when no other child has rows, gives no last updated time.
+			Long lastUpdatedLong = c.isNull(0) ? null : c.getLong(0);
 			if(lastUpdatedLong !=null){
 				lastUpdatedTime = new Date(lastUpdatedLong);
 				YLog.d(TAG, "getLastUpdatedTimeExceptForChild():"+lastUpdatedTime);
@@ -509,12 +506,13 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 			closeDbRequired = true;
 		}
 		try {
-			// A failed insert stops the loop and skips setTransactionSuccessful, so endTransaction
-			// rolls back the whole batch; the error is only logged and the caller is not told.
+			// Each score is inserted, or updated where the child has the level already. A failed
+			// write stops the loop and skips setTransactionSuccessful, so endTransaction rolls back
+			// the whole batch; the error is only logged and the caller is not told.
 			db.beginTransaction();
 			List<Score> scoreList = scoreHolder.getScores();
 			for (Score s : scoreList) {
-				insertScore(s);
+				saveScore(s);
 			}
 			db.setTransactionSuccessful();
 		} catch (ApplicationException e) {
