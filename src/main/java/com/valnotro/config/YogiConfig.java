@@ -202,9 +202,8 @@ public class YogiConfig   {
 	 * @throws StorageException  problem writing configuration to file system.
 	 * @throws ApplicationException if unable to build object
 	 */
-	public static YogiConfig getInstance(Context context) throws StorageException, ApplicationException{
-		// This method is not synchronized, so calls from two threads at once could each build an
-		// instance.
+	public static synchronized YogiConfig getInstance(Context context) throws StorageException, ApplicationException{
+		// Synchronized, so calls from two threads at once build one instance.
 		if (instance == null){
 			instance = new YogiConfig(context);
 		}
@@ -321,6 +320,8 @@ public class YogiConfig   {
 			String [] configInfo = getRemoteConfig(mContext, mConfigURL, mLocalConfigHash);
 			if (configInfo == null){ // identical local config version to server so nothing to do
 				YLog.d(TAG, "config from server is identical to local config");
+				// images that could not be had before are fetched now
+				loadImages(true);
 			}else {
 				String serverConfigString = configInfo[0];
 				// Note the order in the returned array: body first, then hash.
@@ -343,8 +344,8 @@ public class YogiConfig   {
 						mChildren = sChildren;
 						hasRefreshedConfig = true;
 	
-						// Images are loaded after hasRefreshedConfig is set, so a failed image
-						// download throws even though the new config is already stored.
+						// Images are loaded after the new config is stored; one that can't be
+						// had is fetched on a later refresh.
 						loadImages(true);
 					} catch (IOException e) {
 						YLog.e(TAG, "unable to write to config file:" + e.getStackTrace());
@@ -361,7 +362,7 @@ public class YogiConfig   {
 			try {
 				handleAuthorizationError();
 			} catch (IOException e1) {
-				throw new SystemException(e);
+				throw new SystemException(e1);
 			}
 		}
 		return hasRefreshedConfig;
@@ -513,8 +514,13 @@ public class YogiConfig   {
 		
 		for (YogiChild c : mChildren) {
 			String imageUrl = c.mImageUrl;
-			Bitmap childImage = getBitmap(imageUrl, remote);
-			c.mBitmap = childImage;
+			try {
+				Bitmap childImage = getBitmap(imageUrl, remote);
+				c.mBitmap = childImage;
+			} catch (SystemException e) {
+				// the other children's images still load
+				YLog.e(TAG, "unable to load child image " + imageUrl, e);
+			}
 		}
 
 		// remove old images for kids we don't have anymore
@@ -631,10 +637,11 @@ public class YogiConfig   {
 		httpGet.addHeader("If-None-Match", configHash);
 
 		try {
-			// A signing failure is only logged, and the request is sent unsigned.
+			// A request that can't be signed is not sent.
 			consumer.sign(httpGet);
 		} catch (Exception e) {
 			YLog.e(TAG, "error signing request", e);
+			throw new SystemException(e);
 		} 
 		try {
 			YLog.d(TAG, url_string);

@@ -94,11 +94,15 @@ public class YogiMediaRecorder {
 		} catch (IllegalStateException e) {
 			YLog.d(LOG_TAG, "Failed to prepare recorder (State)");
 			e.printStackTrace();
+			// nothing records: the recorder is let go and no recording is left to upload
+			stopRecording();
 		} catch (IOException e) {
 			YLog.d(LOG_TAG, "Failed to prepare recorder");
 			e.printStackTrace();
+			stopRecording();
 		} catch (Exception e) {
 			YLog.e(LOG_TAG, "error starting or preparing media recorder", e);
+			stopRecording();
 		}
 	}
 
@@ -106,7 +110,13 @@ public class YogiMediaRecorder {
 		YLog.d(LOG_TAG, "Entering stopRecording");
 
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				// not started, or stopped right after the start: there is no recording
+				YLog.e(LOG_TAG, "error stopping media recorder", e);
+				new File(mTempOutputFile).delete();
+			}
 			mRecorder.reset();
 			mRecorder.release();
 			mRecorder = null;
@@ -140,6 +150,10 @@ public class YogiMediaRecorder {
 			}
 
 			File file = new File(mTempOutputFile);
+			if (!file.exists()) {
+				YLog.e(LOG_TAG, "no recording to upload");
+				return null;
+			}
 
 			MultipartEntity mpEntity = new MultipartEntity();
 			ContentBody cbFile = new FileBody(file, "binary/octet-stream");

@@ -3,6 +3,7 @@ package com.valnotro.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.valnotro.config.YogiChild;
+import com.valnotro.config.YogiConfig;
 import com.valnotro.event.ValnoTro;
 import com.valnotro.security.SecurityConfig;
 
@@ -128,5 +131,16 @@ public class PlayerSelectionTest extends AppTestCase {
 		waitFor("the refused config", () -> !configFile().exists());
 		assertFalse(SecurityConfig.getInstance(app).hasAccessInfo());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "Valnotro/accessinfo").exists());
+	}
+
+	@Test
+	public void aChildsImageThatCantBeHadLeavesTheOthersAndTheRefresh() throws Exception {
+		server.setChildValue(11, "image_url", "/images/missing.png");
+		SecurityConfig.getInstance(app).setAccessInfo("tok-smith", "sec-smith");
+		assertTrue(YogiConfig.getInstance(app).refreshConfig());
+		List<YogiChild> children = YogiConfig.getInstance(app).getChildren();
+		assertEquals("Anna", children.get(0).mChildName);
+		assertNull(children.get(0).mBitmap);
+		assertNotNull(children.get(1).mBitmap);
 	}
 }

@@ -254,7 +254,7 @@ public class UADeviceDaoImpl {
 			throw new SystemException(e);
 		}
 		if(response != null){
-			YLog.i("posted request: response=", response);
+			YLog.i(TAG, "posted request: response=" + response);
 		}
 		if(responseCode != HttpStatus.SC_OK){
 			throw new SystemException("http error code:"+responseCode); 
