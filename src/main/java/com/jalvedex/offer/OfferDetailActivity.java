@@ -232,26 +232,26 @@ public class OfferDetailActivity extends Activity implements
 		listLayout.addView(scrollView);
 		setContentView(listLayout);
 		// The tip depends on offer type and paid flag. Type 0 uses the market wording; type 1 uses
-		// the finish wording. The other types show no toast. 7000 is passed as the Toast duration.
+		// the finish wording. The other types show no toast. Each tip shows for the long duration.
 		if (this.offer.type == 0) {
 			if (this.offer.paid == 0) {
 				Toast
 						.makeText(
 								this,
 								LangUtils.format(OfferStrings.getString("OfferDetailActivity.tip_remember_launch"),
-										this.offer.currency), 7000).show();
+										this.offer.currency), Toast.LENGTH_LONG).show();
 			} else {
 				Toast
 						.makeText(
 								this,
 								LangUtils.format(OfferStrings.getString("OfferDetailActivity.tip_paid_credit"),
-										this.offer.currency), 7000).show();
+										this.offer.currency), Toast.LENGTH_LONG).show();
 			}
 		} else if (this.offer.type == 1) {
 			Toast.makeText(
 							this,
 							LangUtils.format(OfferStrings.getString("OfferDetailActivity.tip_remember_finish"),
-									this.offer.currency), 7000).show();
+									this.offer.currency), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +28,18 @@ public class PPYOffers {
 
   // Bundled drawables keyed by icon type
   static HashMap icons = null;
+
+  /**
+   * @return the icon read from the resource beside this class; the resource's stream is closed
+   */
+  private static BitmapDrawable icon(String name) throws IOException {
+    InputStream in = PPYOffers.class.getResourceAsStream(name);
+    try {
+      return new BitmapDrawable(in);
+    } finally {
+      in.close();
+    }
+  }
 
   public static void cancelQueries()
   {
@@ -62,9 +76,9 @@ public class PPYOffers {
 
       // Keys 0, 1 and 2 map to the app, offer and status icons, read as resources beside this
       // class.
-      icons.put(Integer.valueOf(0), new BitmapDrawable(PPYOffers.class.getResourceAsStream("app.png")));
-      icons.put(Integer.valueOf(1), new BitmapDrawable(PPYOffers.class.getResourceAsStream("offer.png")));
-      icons.put(Integer.valueOf(2), new BitmapDrawable(PPYOffers.class.getResourceAsStream("status.png")));
+      icons.put(Integer.valueOf(0), icon("app.png"));
+      icons.put(Integer.valueOf(1), icon("offer.png"));
+      icons.put(Integer.valueOf(2), icon("status.png"));
 
       // Sends the logon request once setup succeeds, passing no parameters of its own.
       QueryManager.getInstance().send(null, RequestUtils.buildRequest("logon", (Map) null));

@@ -160,6 +160,7 @@ public class OfferWallTest extends AppTestCase {
 		waitFor("the first page", () -> rows(apps).size() == 3);
 
 		OfferDetailActivity letters = openDetail(apps, 0);
+		assertEquals(android.widget.Toast.LENGTH_LONG, org.robolectric.shadows.ShadowToast.getLatestToast().getDuration());
 		Button accept = find(letters.getWindow().getDecorView(), Button.class);
 		assertEquals("Open in the store", accept.getText().toString());
 		accept.performClick();
