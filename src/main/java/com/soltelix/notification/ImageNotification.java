@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -120,7 +121,12 @@ public class ImageNotification extends Notification {
 		try {
 			URL url = new URL(backgroundUrl);
 			URLConnection connection = (URLConnection) url.openConnection();
-			fetchedDrawable = new BitmapDrawable(mRes,connection.getInputStream());
+			InputStream in = connection.getInputStream();
+			try {
+				fetchedDrawable = new BitmapDrawable(mRes, in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 		} 
 		return fetchedDrawable;

@@ -19,7 +19,7 @@ public final class NotificationManager {
 	private static final NotificationManager INSTANCE = new NotificationManager();
 	private Handler mHandler;
 	
-	private Notification mNotification;
+	private volatile Notification mNotification;
 	
 	private NotificationManager() {}
 	
@@ -96,8 +96,12 @@ public final class NotificationManager {
 				bo.write(b, 0, i);
 			}
 			bo.close();
-			in.close();
 		} catch (IOException e1) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		return bo.toString();
 	}
