@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.valnotro.event.ValnoTro;
 
@@ -160,7 +162,7 @@ public class OfferWallTest extends AppTestCase {
 		waitFor("the first page", () -> rows(apps).size() == 3);
 
 		OfferDetailActivity letters = openDetail(apps, 0);
-		assertEquals(android.widget.Toast.LENGTH_LONG, org.robolectric.shadows.ShadowToast.getLatestToast().getDuration());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 		Button accept = find(letters.getWindow().getDecorView(), Button.class);
 		assertEquals("Open in the store", accept.getText().toString());
 		accept.performClick();

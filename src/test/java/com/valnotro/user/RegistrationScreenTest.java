@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -17,13 +19,16 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.valnotro.event.ValnoTro;
@@ -187,7 +192,7 @@ public class RegistrationScreenTest extends AppTestCase {
 		callHook(chrome, "openFileChooser", page);
 		Uri picture = Uri.parse("content://media/1");
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
-		assertEquals(java.util.Arrays.asList(null, picture), received);
+		assertEquals(Arrays.asList(null, picture), received);
 	}
 
 	@Test
@@ -195,5 +200,19 @@ public class RegistrationScreenTest extends AppTestCase {
 		WebChromeClient chrome = shadowOf(open(new Intent(app, YogiUserRegActivity.class)).mWebView).getWebChromeClient();
 		ViewGroup progressView = (ViewGroup) chrome.getVideoLoadingProgressView();
 		assertEquals(76, ((ProgressBar) progressView.getChildAt(0)).getMinWidth());
+	}
+
+	@Test
+	public void aSlowPageShowsTheTimeoutDialogOnTheScreensThread() throws Exception {
+		YogiUserRegActivity activity = open(new Intent(app, YogiUserRegActivity.class));
+		Field field = YogiUserRegActivity.class.getDeclaredField("mTimeoutHandler");
+		field.setAccessible(true);
+		Handler timeout = (Handler) field.get(activity);
+		timeout.sendEmptyMessage(0);
+		shadowOf(timeout.getLooper()).idle();
+		// nothing is shown from the timer's own thread
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

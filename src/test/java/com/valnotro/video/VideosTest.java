@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.valnotro.commerce.PurchaseManager;
 import com.valnotro.config.YogiConfig;
@@ -95,7 +96,7 @@ public class VideosTest extends AppTestCase {
 
 	@Test
 	public void withoutAnSdCardImagesAreCachedInTheAppsOwnFolder() throws Exception {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertNotNull(ImageCacheManager.getInstance(app).getImage(server.getUrl() + "/images/thumb_hd.png"));
 		assertEquals(1, new File(app.getDir("Valnotro", 0), "images").list().length);
 	}
