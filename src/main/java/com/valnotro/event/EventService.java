@@ -202,8 +202,7 @@ public class EventService extends Service {
 		this.rDao = new EventRemoteDAOWSImpl(this);
 		mRewardQueues = new ConcurrentHashMap<String,Queue<Reward>>();
 
-		SendEventsTask sendEventTask = new SendEventsTask();
-		sendEventTask.execute();
+		new SendEventsTask().execute();
 
 
 		// Created on the main thread, so closeSessionCheckTask runs there and hands its work to an
@@ -277,8 +276,7 @@ public class EventService extends Service {
 
 		if(serviceInitialized){
 			YLog.d(TAG, "starting service cleanup task");
-			ServiceCleanupTask srvcCleanupTask = new ServiceCleanupTask();
-			srvcCleanupTask.execute();
+			new ServiceCleanupTask().execute();
 		}
 	}
 	
@@ -534,15 +532,9 @@ public class EventService extends Service {
 
 				EndUserActivityEvent lEndEvt = (EndUserActivityEvent) userActivityEvents.get(lastEndActivityIndex);
 
-				String childId = fStartEvt.getChildId();
-				String userId = fStartEvt.getUserId();
-				String packageName = fStartEvt.getPackageName();
-				String appName = fStartEvt.getApplicationName();
-				long actualDuration = actualSessionDuration;
-
 				SessionEvent sEvt = new SessionEvent();
-				sEvt.setUserId(userId);
-				sEvt.setChildId(childId);
+				sEvt.setUserId(fStartEvt.getUserId());
+				sEvt.setChildId(fStartEvt.getChildId());
 				Date evtStart = fStartEvt.getStartDate();
 				Date evtEnd = lEndEvt.getEndDate();
 				// A session whose last END is before its first START is thrown away, not sent.
@@ -552,9 +544,9 @@ public class EventService extends Service {
 				}else{
 					sEvt.setStartDate(evtStart);
 					sEvt.setEndDate(evtEnd);
-					sEvt.setPackageName(packageName);
-					sEvt.setApplicationName(appName);
-					sEvt.setDuration(actualDuration);
+					sEvt.setPackageName(fStartEvt.getPackageName());
+					sEvt.setApplicationName(fStartEvt.getApplicationName());
+					sEvt.setDuration(actualSessionDuration);
 
 					try {
 						storeEvent(sEvt, evtDao, eRemoteDao);
@@ -576,23 +568,16 @@ public class EventService extends Service {
 			resetActivitiesState();
 		}else{
 
-			String childId = fStartEvt.getChildId();
-			String userId = fStartEvt.getUserId();
-			String packageName = fStartEvt.getPackageName();
-			String appName = fStartEvt.getApplicationName();
-			long durationUntilLastEnd = actualSessionDuration;
-
 			SessionEvent sEvt = new SessionEvent();
-			sEvt.setUserId(userId);
-			sEvt.setChildId(childId);
+			sEvt.setUserId(fStartEvt.getUserId());
+			sEvt.setChildId(fStartEvt.getChildId());
 			sEvt.setStartDate(fStartEvt.getStartDate());
 			Date now = new Date();
 			sEvt.setEndDate(now);
-			sEvt.setPackageName(packageName);
-			sEvt.setApplicationName(appName);
+			sEvt.setPackageName(fStartEvt.getPackageName());
+			sEvt.setApplicationName(fStartEvt.getApplicationName());
 			// Adds the still open activity, from its own START to now, to the durations already accumulated.
-			long sDuration = durationUntilLastEnd+ (now.getTime()-lastUserActivityStartTime);
-			sEvt.setDuration(sDuration);
+			sEvt.setDuration(actualSessionDuration + (now.getTime()-lastUserActivityStartTime));
 
 			try {
 				storeEvent(sEvt, evtDao, evtRDao);
@@ -842,7 +827,7 @@ public class EventService extends Service {
 		// rates, 14 try count, 15 try after. Dates are stored as epoch-millisecond strings.
 		String type = cur.getString(1);
 
-		if("session".equals(type)){
+		if(EventDAO.TYPE_SESSION.equals(type)){
 			YLog.d(TAG, "found session event in database");
 			evt=new SessionEvent();
 			String duration = cur.getString(9);
@@ -850,17 +835,14 @@ public class EventService extends Service {
 			if(duration!=null){
 				((SessionEvent)evt).setDuration(Long.parseLong(duration));
 			}
-		}else if("checkpoint".equals(type)){
+		}else if(EventDAO.TYPE_CHECKPT.equals(type)){
 			YLog.d(TAG, "found checkpoint event in database");
 			evt = new CheckpointEvent();
-			String totalLevel = cur.getString(10); 
-			((CheckpointEvent) evt).setTotalLevel(Integer.valueOf(totalLevel));
+			((CheckpointEvent) evt).setTotalLevel(Integer.valueOf(cur.getString(10)));
 
-			String level = cur.getString(11);
-			((CheckpointEvent) evt).setCurrentLevel(Integer.valueOf(level));
+			((CheckpointEvent) evt).setCurrentLevel(Integer.valueOf(cur.getString(11)));
 
-			String successRate = cur.getString(12);
-			((CheckpointEvent) evt).setSuccessRate(Double.parseDouble(successRate));
+			((CheckpointEvent) evt).setSuccessRate(Double.parseDouble(cur.getString(12)));
 
 			String completionRate = cur.getString(13);
 			if(completionRate!=null){
@@ -872,11 +854,9 @@ public class EventService extends Service {
 		// throws.
 		String id=cur.getString(0);
 		evt.setId(id);
-		String appName = cur.getString(2);
-		evt.setApplicationName(appName);
+		evt.setApplicationName(cur.getString(2));
 
-		String pkgName = cur.getString(3);
-		evt.setPackageName(pkgName);
+		evt.setPackageName(cur.getString(3));
 
 		String createdDate = cur.getString(4);
 		if(createdDate!=null)
@@ -891,11 +871,9 @@ public class EventService extends Service {
 		if(endDate!=null)
 			evt.setEndDate(new Date(Long.valueOf(endDate)));
 
-		String childId = cur.getString(7);
-		evt.setChildId(childId);
+		evt.setChildId(cur.getString(7));
 
-		String userId = cur.getString(8);
-		evt.setUserId(userId);
+		evt.setUserId(cur.getString(8));
 
 		evtRecord.setEvent(evt);
 
@@ -913,7 +891,7 @@ public class EventService extends Service {
 		evtRecord.setTryCount(tryCountInt);
 
 		String tryAfter = cur.getString(15);
-		evtRecord.setRetryAfter(Long.valueOf(tryAfter!=null?Long.valueOf(tryAfter):0));
+		evtRecord.setRetryAfter(tryAfter!=null?Long.valueOf(tryAfter):0);
 
 		return evtRecord;
 	}
@@ -1032,8 +1010,7 @@ public class EventService extends Service {
 		@Override
 		public void run() {
 			YLog.d(TAG,"time is up, should persist previous session");
-			CloseSessionUntilLastEndTask closeSessionTask = new CloseSessionUntilLastEndTask();
-			closeSessionTask.execute();
+			new CloseSessionUntilLastEndTask().execute();
 		}
 	};
 

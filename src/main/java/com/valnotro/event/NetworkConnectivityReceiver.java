@@ -30,9 +30,9 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_SHUTDOWN.equals(action)) {
           YLog.w(TAG, "action shutdown received"); //$NON-NLS-1$
-          Intent sdshintent = new Intent("com.valnotro.event.END_SESSION_ACTION");
-        		sdshintent.setClass(context, EventService.class);
-        		context.startService(sdshintent);
+          Intent shutdownIntent = new Intent(EventService.END_SESSION_ACTION);
+        		shutdownIntent.setClass(context, EventService.class);
+        		context.startService(shutdownIntent);
         } else {
             // The extra defaults to false, so a broadcast lacking it is treated as connected and
             // triggers a send.
@@ -52,7 +52,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
     }
 
     private void notifyService(Context context, Intent intent) {
-      Intent sendIntent = new Intent("com.valnotro.event.SEND_ALL_EVENTS");
+      Intent sendIntent = new Intent(EventService.SEND_ALL_EVENTS_ACTION);
         // Copies every extra of the connectivity broadcast so the service can inspect the network
         // state that triggered the send.
         sendIntent.putExtras(intent);

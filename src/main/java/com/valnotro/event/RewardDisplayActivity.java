@@ -138,7 +138,7 @@ public class RewardDisplayActivity extends Activity {
       mWebView.addJavascriptInterface(new RewardsJSHooks(), "RewardsJSHooks");
       
       rl.setScrollContainer(true);
-      rl.setGravity(Gravity.TOP | Gravity.TOP);
+      rl.setGravity(Gravity.TOP);
       rl.addView(mWebView);
       rl.addView(mTextView);
       setContentView(rl);    

@@ -197,14 +197,14 @@ public final class ValnoTro {
 	 * @param context
 	 */
 	public void startUserActivity(Context context){
-		reportUserActivityUpdate(context, "com.valnotro.event.START_USER_ACTIV_ACTION");
+		reportUserActivityUpdate(context, EventService.START_USER_ACTIV_ACTION);
 	}
 	
 	/**
 	 * @param context
 	 */
 	public void endUserActivity(Context context){
-		reportUserActivityUpdate(context, "com.valnotro.event.END_USER_ACTIV_ACTION");
+		reportUserActivityUpdate(context, EventService.END_USER_ACTIV_ACTION);
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public final class ValnoTro {
 	 * EventService.
 	 */
 	public static void endUserSession(Context context){
-		Intent intent = new Intent("com.valnotro.event.END_SESSION_ACTION");
+		Intent intent = new Intent(EventService.END_SESSION_ACTION);
 		intent.setClass(context, EventService.class);
 		context.startService(intent);
 	}
@@ -269,11 +269,10 @@ public final class ValnoTro {
 			return;
 		}
 		Date now = new Date();
-		long tmpNow = now.getTime();
 		YLog.d(TAG,"stopped time=" + now);
 		// Adds up active intervals. For example, active from 1000 to 4000 ms and again from 6000
 		// to 7000 ms gives a total of 4000 ms, and the idle gap is not counted.
-		long durationSoFar = tmpNow - mExtTrackedAppUserActivityStartedTime;
+		long durationSoFar = now.getTime() - mExtTrackedAppUserActivityStartedTime;
 		mExtTrackedAppUsageDuration += durationSoFar;
 		YLog.d(TAG,"current app session duration = " + mExtTrackedAppUsageDuration);
 		mExtTrackedAppState = AppState.INACTIVE_USER;
@@ -295,10 +294,7 @@ public final class ValnoTro {
 		// Closes the interval that is still open, so an app that ends while the user is active
 		// still counts that last stretch.
 		if(mExtTrackedAppState == AppState.ACTIVE_USER){
-			Date now = new Date();
-			long tmpNow = now.getTime();
-			long durationSoFar = tmpNow - mExtTrackedAppUserActivityStartedTime;
-			mExtTrackedAppUsageDuration += durationSoFar;
+			mExtTrackedAppUsageDuration += new Date().getTime() - mExtTrackedAppUserActivityStartedTime;
 		}
 		Date d = new Date();
 		YLog.d(TAG,"app ended time=" + d);
@@ -312,9 +308,9 @@ public final class ValnoTro {
 		evt.setChildId(String.valueOf(mChildId));
 		evt.setEndDate(d);
 		evt.setDuration(mExtTrackedAppUsageDuration);
-		Intent intent = new Intent("com.valnotro.event.END_APP_LAUNCH_ACTION");
+		Intent intent = new Intent(EventService.END_APP_LAUNCH_ACTION);
 		intent.setClass(context, EventService.class);
-		intent.putExtra("event", evt);
+		intent.putExtra(EventService.EVENT_KEY, evt);
 		context.startService(intent);
 		
 		// Tracking is cleared only after a successful report. The early returns above leave the
@@ -363,9 +359,9 @@ public final class ValnoTro {
 		evt.setChildId(String.valueOf(childId));
 		evt.setEndDate(endDate);
 		evt.setDuration(sessionDuration);
-		Intent intent = new Intent("com.valnotro.event.END_APP_LAUNCH_ACTION");
+		Intent intent = new Intent(EventService.END_APP_LAUNCH_ACTION);
 		intent.setClass(context, EventService.class);
-		intent.putExtra("event", evt);
+		intent.putExtra(EventService.EVENT_KEY, evt);
 		context.startService(intent);
 	}
 
@@ -397,9 +393,9 @@ public final class ValnoTro {
 	 */
 	private Event buildEvent(String action, String packageName, String appName){
 		Event evt = null;
-		if ("com.valnotro.event.START_USER_ACTIV_ACTION".equals(action)){
+		if (EventService.START_USER_ACTIV_ACTION.equals(action)){
 			evt = new StartUserActivityEvent();
-		}else if("com.valnotro.event.END_USER_ACTIV_ACTION".equals(action)){
+		}else if(EventService.END_USER_ACTIV_ACTION.equals(action)){
 			evt = new EndUserActivityEvent();
 		}
 		// Only the START and END user activity actions are supported. Any other action leaves evt
@@ -424,12 +420,12 @@ public final class ValnoTro {
 		
 		// User activity events are instantaneous, with the start and end set to the same moment.
 		Date d = new Date();
-		evt.setStartDate(d);;
+		evt.setStartDate(d);
 		evt.setEndDate(d);
 		
 		Intent intent = new Intent(action);
 		intent.setClass(context, EventService.class);
-		intent.putExtra("event", evt);
+		intent.putExtra(EventService.EVENT_KEY, evt);
 		context.startService(intent);
 	}
 
@@ -504,7 +500,7 @@ public final class ValnoTro {
 		int success_rate = 0;
 		// Only eventType 100 (SUCCESS) gives a success rate of 100. Every other value, including
 		// FAILURE, gives 0.
-		if(eventType == 100)
+		if(eventType == SUCCESS)
 		{
 			success_rate = 100;
 		}
@@ -513,7 +509,7 @@ public final class ValnoTro {
 		evt.setCompletionRate(completionRate);
 		
 		Date d = Calendar.getInstance().getTime();
-		evt.setStartDate(d);;
+		evt.setStartDate(d);
 		evt.setEndDate(d);
 		
 		// Anonymous players never reach the event service, but their progression is still checked
@@ -545,9 +541,7 @@ public final class ValnoTro {
             // four-argument registerEvent moves main-thread calls onto RegisterEventAsyncTask.
             while(!mBoundRegisterEvent){
                     //wait for service connection or timeout
-                    Date nowDate = new Date();
-                    long nowMs = nowDate.getTime();
-                    if((nowMs-connReqStartTime) > SERVICE_CONNECTION_TIMEOUT){
+                    if((new Date().getTime()-connReqStartTime) > SERVICE_CONNECTION_TIMEOUT){
                             YLog.e(TAG, "timeout on service connection");
                             // the binding asked for above is let go
                             activity.unbindService(mConnectionRegisterEvent);
@@ -592,8 +586,8 @@ public final class ValnoTro {
 		} catch(StorageException e) {
 			YLog.e(TAG, "storage issue", e);
 			return;
-		} catch (SQLException f) {
-			YLog.e(TAG, "sql error trying to call checkProgressionRate", f);
+		} catch (SQLException e) {
+			YLog.e(TAG, "sql error trying to call checkProgressionRate", e);
 			return;
 		}
 		
@@ -619,8 +613,7 @@ public final class ValnoTro {
 			}else if(hasProgressed){
 				
 				//show the coin status
-				Intent t = new Intent(activity, YogiCoinStatus.class); 
-				activity.startActivity(t);
+				activity.startActivity(new Intent(activity, YogiCoinStatus.class));
 				
 			}
 			
@@ -631,7 +624,7 @@ public final class ValnoTro {
 			// AsyncTask worker.
 			activity.runOnUiThread(new Runnable(){
 				public void run(){
-					final String successString = (eventType == 100 ? SUCCESS_STRING : (eventType == 0 ? FAILURE_STRING : "Unknown Success Rate"));
+					final String successString = (eventType == SUCCESS ? SUCCESS_STRING : (eventType == FAILURE ? FAILURE_STRING : "Unknown Success Rate"));
 					Toast.makeText(activity, "Event Registered - type: " + successString + ", level: " + currentLevel + ", completion rate: " + completionRate, Toast.LENGTH_LONG).show();
 				}
 			});
@@ -657,12 +650,12 @@ public final class ValnoTro {
 		evt.setChildId(String.valueOf(mChildId));
 		
 		Date d = new Date();
-		evt.setStartDate(d);;
+		evt.setStartDate(d);
 		evt.setEndDate(d);
 		
-		Intent intent = new Intent("com.valnotro.event.REWARD_NOTIFICATION_RECEIVED_ACTION");
+		Intent intent = new Intent(EventService.REWARD_NOTIFICATION_RECEIVED_ACTION);
 		intent.setClass(context, EventService.class);
-		intent.putExtra("event", evt);
+		intent.putExtra(EventService.EVENT_KEY, evt);
 		context.startService(intent);
 	}
 

@@ -135,18 +135,18 @@ public class EventRemoteDAOWSImpl implements EventRemoteDAO {
         String package_name = event.getPackageName();
         String application_name = event.getApplicationName();
         String deviceId = event.getUserId();
-        String mChildId = event.getChildId();
+        String childId = event.getChildId();
         
     
         String response = null;
         // A null or anonymous child id makes no request and returns null. Callers must treat null
         // as "not sent", not as an empty server reply.
-        if (mChildId == null) {
+        if (childId == null) {
             YLog.e(TAG, "child id is null!!");
             return response;
         }
 
-        if (YogiChild.ANONYMOUS.equals(mChildId)) {
+        if (YogiChild.ANONYMOUS.equals(childId)) {
             YLog.d(TAG, "Passed childid -1: " + deviceId + ": " + package_name + "/" + application_name);
             return response;
         }
@@ -161,8 +161,7 @@ public class EventRemoteDAOWSImpl implements EventRemoteDAO {
             params.add(new BasicNameValuePair("app_name_evt", application_name));
             params.add(new BasicNameValuePair("device_id_evt", deviceId));
 
-            params.add(new BasicNameValuePair("child_id_evt", ""
-                    + mChildId));
+            params.add(new BasicNameValuePair("child_id_evt", childId));
 
             int totalLevel = ((CheckpointEvent) event).getTotalLevel();
             params.add(new BasicNameValuePair("num_level_evt", "" + totalLevel));
@@ -172,13 +171,11 @@ public class EventRemoteDAOWSImpl implements EventRemoteDAO {
 
             String successRate = Double.toString(((CheckpointEvent) event)
                     .getSuccessRate());
-            params.add(new BasicNameValuePair("success_rate_evt", ""
-                    + successRate));
+            params.add(new BasicNameValuePair("success_rate_evt", successRate));
 
             String compRate = Double.toString(((CheckpointEvent) event)
                     .getCompletionRate());
-            params.add(new BasicNameValuePair("completion_rate_evt", ""
-                    + compRate));
+            params.add(new BasicNameValuePair("completion_rate_evt", compRate));
 
             Date startDate = event.getStartDate();
             if (startDate != null) {
@@ -193,13 +190,11 @@ public class EventRemoteDAOWSImpl implements EventRemoteDAO {
             params.add(new BasicNameValuePair("table", "session_ses"));
             params.add(new BasicNameValuePair("app_name_ses", application_name));
             params.add(new BasicNameValuePair("device_id_ses", deviceId));
-            params.add(new BasicNameValuePair("child_id_ses", ""
-                    + mChildId));
+            params.add(new BasicNameValuePair("child_id_ses", childId));
 
             String duration = Long
                     .toString(((SessionEvent) event).getDuration());
-            params.add(new BasicNameValuePair("session_length_ses", ""
-                    + duration));
+            params.add(new BasicNameValuePair("session_length_ses", duration));
 
             Date startDate = event.getStartDate();
             if (startDate != null) {

@@ -26,7 +26,7 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 	static final String KEY_UPDATED_T="updated_t";
 	
 	private Context ctx;
-	private EventDatabaseHelper dbHelper;
+	private ScoreDatabaseHelper dbHelper;
 	private SQLiteDatabase db;
 	
 	private static final String DATABASE_NAME = "ScoresDB";
@@ -44,8 +44,8 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 				" unique(child_id, level) on CONFLICT FAIL);";
 
 	
-	private class EventDatabaseHelper extends SQLiteOpenHelper{
-		EventDatabaseHelper(Context context){
+	private class ScoreDatabaseHelper extends SQLiteOpenHelper{
+		ScoreDatabaseHelper(Context context){
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 		@Override
@@ -71,7 +71,7 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 	
 	public ScoreDAOLocalDbImpl(Context ctx) {
 		this.ctx = ctx;
-		this.dbHelper = new EventDatabaseHelper(ctx);
+		this.dbHelper = new ScoreDatabaseHelper(ctx);
 		// The database is opened for writing at construction time, so onCreate or onUpgrade runs
 		// here and not on the first query.
 		this.db = dbHelper.getWritableDatabase();
@@ -100,13 +100,13 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 			// The lookup and the write are two separate statements with no transaction around
 			// them, so the unique(child_id, level) constraint is what stops a second insert for
 			// the same pair; that insert then fails and surfaces as ApplicationException.
-			Score isCreatedScore = this.getScore(score.getChildId(),score.getLevel());
-			if(isCreatedScore==null){
+			Score existingScore = this.getScore(score.getChildId(),score.getLevel());
+			if(existingScore==null){
 				this.insertScore(score);
 			}else{
 				// The caller's Score takes the stored row id because updateScore matches on _id
 				// and throws IllegalStateException when it is null.
-				score.setId(isCreatedScore.getId());
+				score.setId(existingScore.getId());
 				this.updateScore(score);
 			}
 		}finally{
@@ -197,19 +197,14 @@ public class ScoreDAOLocalDbImpl implements ScoreDAO{
 		// Columns are read by position, so this order must match the projection passed to db.query
 		// above.
 		int cnt =0; //track index of columns
-		String idStr = c.getString(cnt++);
-		score.setId(idStr);
-		String childIdStr = c.getString(cnt++);
-		score.setChildId(childIdStr);
+		score.setId(c.getString(cnt++));
+		score.setChildId(c.getString(cnt++));
 		try {
 			// Index 2 is level; a null level text would throw NumberFormatException and be caught
 			// below.
-			Integer levelInt = Integer.valueOf(c.getString(cnt++));
-			score.setLevel(levelInt);
-			Integer compRateInt = Integer.valueOf(c.getString(cnt++));
-			score.setCompletionRate(compRateInt);
-			Integer successRateInt = Integer.valueOf(c.getString(cnt++));
-			score.setSuccessRate(successRateInt);
+			score.setLevel(Integer.valueOf(c.getString(cnt++)));
+			score.setCompletionRate(Integer.valueOf(c.getString(cnt++)));
+			score.setSuccessRate(Integer.valueOf(c.getString(cnt++)));
 		} catch (NumberFormatException e) {
 			YLog.e(TAG, "getScore():score or level is not an integer" + e);
 		}
