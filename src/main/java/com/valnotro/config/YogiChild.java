@@ -48,8 +48,7 @@ public class YogiChild{
 	 * Returns a new object on every call, so its scores are not shared between callers.
 	 */
 	public static final YogiChild getAnonymousPlayer(){
-		YogiChild anon = new YogiChild(ANONYMOUS_CHILD_ID, ANONYMOUS_CHILD_AGE, null, ANONYMOUS_CHILD_NAME, null) ;	
-		return anon;
+		return new YogiChild(ANONYMOUS_CHILD_ID, ANONYMOUS_CHILD_AGE, null, ANONYMOUS_CHILD_NAME, null);
 		
 	}
 

@@ -17,6 +17,7 @@ import com.valnotro.exception.StorageException;
 import com.valnotro.exception.SystemException;
 import com.valnotro.security.SecurityConfig;
 import com.valnotro.security.SecurityUtils;
+import com.valnotro.util.Constants;
 import com.valnotro.util.NetworkUtils;
 import com.valnotro.util.SDKConfig;
 import com.valnotro.util.StringUtils;
@@ -160,8 +161,7 @@ public class YogiConfig   {
 				+ "name_dev=" + URLEncoder.encode(deviceID, "UTF8")
 				+ "&appname=" + URLEncoder.encode(appName, "UTF8")
 				+ "&app_id=" + URLEncoder.encode(mAppId, "UTF8")
-				+ "&" + "v"
-				+ "=" + URLEncoder.encode(GETCONFIG_WS_VERSION, "UTF8");
+				+ "&" + Constants.URL_PARAM_WS_VERSION + "=" + URLEncoder.encode(GETCONFIG_WS_VERSION, "UTF8");
 			mConfigURL = WebUtils.addExtraInfo(mContext, mConfigURL);
 		} catch (IOException e) {
 			YLog.e(TAG, "error with config URL", e);
@@ -253,8 +253,7 @@ public class YogiConfig   {
 		// below.
 		if (confInfo != null){ // we managed to load some type of config
 			mConfigLastRefreshedTime = cFileInfo.mLastModified;
-			List<YogiChild> parsedChildren = parseConfig(confInfo[1]);
-			mChildren = parsedChildren;
+			mChildren = parseConfig(confInfo[1]);
 			mLocalConfigHash = confInfo[0];
 
 			// false: images are read from local files only and are never downloaded here.
@@ -290,8 +289,7 @@ public class YogiConfig   {
 			throw new SystemException("unable to parse config file on disk");			
 		}
 
-		String [] confInfo = new String []{hash,config};
-		return confInfo;
+		return new String []{hash,config};
 	}
 	
 	
@@ -384,7 +382,7 @@ public class YogiConfig   {
 			} else {
 				deleteConfig();
 				secConfig.deleteAccessInfo();
-				Intent serviceIntent = new Intent("com.valnotro.event.REFRESHED_ACCESSINFO_ACTION");
+				Intent serviceIntent = new Intent(EventService.REFRESHED_ACCESS_INFO_ACTION);
 				serviceIntent.setClass(mContext, EventService.class);
 				mContext.startService(serviceIntent);
 				ScoreManager.getInstance(mContext).removeIdentifiedPlayersScores();
@@ -404,7 +402,7 @@ public class YogiConfig   {
 				mConfigLastRefreshedTime = 0L;
 				ScoreManager.getInstance(mContext).removeIdentifiedPlayersScores();
 			}
-			Intent serviceIntent = new Intent("com.valnotro.event.REFRESHED_ACCESSINFO_ACTION");
+			Intent serviceIntent = new Intent(EventService.REFRESHED_ACCESS_INFO_ACTION);
 			serviceIntent.setClass(mContext, EventService.class);
 			mContext.startService(serviceIntent);
 		}
@@ -462,13 +460,11 @@ public class YogiConfig   {
 		int child_id;
 		try {
 			JSONObject jConfig = new JSONObject(configFileContent);
-			JSONArray children = new JSONArray();
-			if(jConfig !=null)
-				children = jConfig.getJSONArray("children");
+			JSONArray children = jConfig.getJSONArray("children");
 
 			// Children missing any of the four required fields cause a JSONException, which
 			// rejects the whole config.
-			if (jConfig != null && children.length() != 0) {
+			if (children.length() != 0) {
 				for (int i=0; i < children.length(); i++){
 					JSONObject child= children.getJSONObject(i);
 					child_id = child.getInt("child_id");
@@ -515,8 +511,7 @@ public class YogiConfig   {
 		for (YogiChild c : mChildren) {
 			String imageUrl = c.mImageUrl;
 			try {
-				Bitmap childImage = getBitmap(imageUrl, remote);
-				c.mBitmap = childImage;
+				c.mBitmap = getBitmap(imageUrl, remote);
 			} catch (SystemException e) {
 				// the other children's images still load
 				YLog.e(TAG, "unable to load child image " + imageUrl, e);
@@ -735,9 +730,7 @@ public class YogiConfig   {
 		if (start == -1){
 			start = 0;
 		}
-		String imageFilename = imageURL.substring(start+1);
-
-		return imageFilename;
+		return imageURL.substring(start+1);
 	}
 
 
@@ -753,8 +746,7 @@ public class YogiConfig   {
 		// in milliseconds which is the timeout for waiting for data.
 		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
 
-		HttpClient client = new DefaultHttpClient(httpParameters);
-		return client;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	
@@ -771,8 +763,7 @@ public class YogiConfig   {
 	private List<String> getChildImageLocalFileNames(){
 		ArrayList<String> localImageFileNames = new ArrayList<String>(); 
 		for (YogiChild child : mChildren){
-			String childImageFileName = getLocalImageFileName(child.mImageUrl);
-			localImageFileNames.add(childImageFileName);
+			localImageFileNames.add(getLocalImageFileName(child.mImageUrl));
 		}
 		return localImageFileNames;
 	}

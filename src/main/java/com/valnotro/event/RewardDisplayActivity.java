@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valnotro.user.YogiUserRegActivity;
 import com.valnotro.util.AppUtils;
 import com.valnotro.util.SDKConfig;
 import com.valnotro.util.StringUtils;
@@ -134,7 +135,7 @@ public class RewardDisplayActivity extends Activity {
       yogiHooks.setEventListener(new RewardWebEventListener());
       // Scripts in the page reach these objects as window.ValnoTro and window.RewardsJSHooks, so
       // the names are part of the contract with the page.
-      mWebView.addJavascriptInterface(yogiHooks, "ValnoTro");
+      mWebView.addJavascriptInterface(yogiHooks, YogiUserRegActivity.JS_NAME_VALNOTRO);
       mWebView.addJavascriptInterface(new RewardsJSHooks(), "RewardsJSHooks");
       
       rl.setScrollContainer(true);

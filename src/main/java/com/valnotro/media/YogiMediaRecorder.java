@@ -5,10 +5,12 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.valnotro.util.Constants;
 import com.valnotro.util.DeviceUtils;
 import com.valnotro.util.SDKConfig;
 import com.valnotro.util.WebUtils;
 import com.valnotro.util.YLog;
+import com.valnotro.util.YogiStorage;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +41,7 @@ public class YogiMediaRecorder {
 	private MediaRecorder mRecorder = null;
 	private Context mCtx = null;
 	private String mTempOutputFile = Environment.getExternalStorageDirectory().getPath()
-			+ File.separator + "Valnotro" + File.separator + "tmp-yogirecording.3gp";
+			+ File.separator + YogiStorage.YOGI_URI + File.separator + "tmp-yogirecording.3gp";
 
 	private static final String REWARD_UPLOAD_WS_VERSION = "1.0";
 
@@ -138,8 +140,7 @@ public class YogiMediaRecorder {
 					HttpVersion.HTTP_1_1);
 			HttpPost httppost = null;
 			try {
-				String url = SDKConfig.getWSServerUrl() + "/developer_access/reward_upload.php?"
-						+ "v" + "="
+				String url = SDKConfig.getWSServerUrl() + "/developer_access/reward_upload.php?" + Constants.URL_PARAM_WS_VERSION + "="
 						+ URLEncoder.encode(REWARD_UPLOAD_WS_VERSION, "UTF8");
 				url = WebUtils.addExtraInfo(mCtx, url);
 

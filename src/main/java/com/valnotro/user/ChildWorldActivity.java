@@ -38,16 +38,16 @@ public class ChildWorldActivity extends Activity {
        }
        else {
 	       Intent intent = new Intent(this, PlayerSelectionActivity.class);
-	       String origin = getIntent().getStringExtra("origin");
+	       String origin = getIntent().getStringExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN);
 	       if (!StringUtils.isEmpty(origin)) {
-	    	   intent.putExtra("origin", origin);
+	    	   intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, origin);
 	       }
 	       else {
 	    	   // Default origin when the caller supplied none.
-	    	   intent.putExtra("origin", "YogiRewardsButton");   
+	    	   intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, YogiMyStuffButton.BUTTON_NAME);   
 	       }
-	       intent.putExtra("requiresUserRegistrationKey", true);
-	       intent.putExtra("GuestPlayer", false);
+	       intent.putExtra(PlayerSelectionActivity.REQUIRES_USER_REGISTRATION_INTENT_KEY, true);
+	       intent.putExtra(PlayerSelectionActivity.ADD_GUEST_PLAYER_INTENT_KEY, false);
 	       this.startActivityForResult(intent, INTENT_CODE_SELECT_PLAYER);
        }
     }
@@ -83,12 +83,12 @@ public class ChildWorldActivity extends Activity {
 		intent.putExtra("childid",mSelectedChildId);
 		try {
 			// The device id is URL-encoded; the child id is numeric and is appended as is.
-			intent.putExtra("goToUrl",SDKConfig.getYogiWorldServerUrl() 
+			intent.putExtra(YogiUserRegActivity.INTENT_KEY_URL,SDKConfig.getYogiWorldServerUrl() 
 					+ "/child/rewards/child_rewards.php?name_dev=" 
 					+ URLEncoder.encode(mDeviceId, "UTF8") 
 					+ "&currentProfileId="+ mSelectedChildId);
-			intent.putExtra("disableZoom",true);
-			intent.putExtra("disableScrollbars",true);
+			intent.putExtra(YogiUserRegActivity.INTENT_KEY_DISABLE_ZOOM,true);
+			intent.putExtra(YogiUserRegActivity.INTENT_KEY_DISABLE_SCROLLBARS,true);
 		}
 		catch (UnsupportedEncodingException e) {
 			YLog.e(TAG, "error with url encoding");

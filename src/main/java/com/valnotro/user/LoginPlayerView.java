@@ -30,7 +30,7 @@ public class LoginPlayerView extends ImageButton {
 			// Without setActivity the view context is cast to Activity, which fails if the view
 			// was inflated with a non-activity context.
 			Activity act = mActivity == null ? (Activity) ctx : mActivity;
-			i.putExtra("origin", BUTTON_NAME);
+			i.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, BUTTON_NAME);
 			act.startActivityForResult(i, INTENT_LOGIN_PLAYER);
 		}
 	};

@@ -94,7 +94,7 @@ public class PlayerFlipperRelativeLayout extends RelativeLayout {
     	LayoutParams rlp = new LayoutParams(avatarRadius, avatarRadius);
 
         rlp.leftMargin = avatarImageMargin;
-        rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         avatarImage.setLayoutParams(rlp);
         avatarImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -118,11 +118,11 @@ public class PlayerFlipperRelativeLayout extends RelativeLayout {
 	        rlp.leftMargin = childNameMargin;
         }
         else {
- 	        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+ 	        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
  	        rlp.rightMargin = childNameMargin;
         }
         
-        rlp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         
         childNameLabel.setLayoutParams(rlp);
         mChild = child;

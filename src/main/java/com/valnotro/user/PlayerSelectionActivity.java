@@ -254,21 +254,21 @@ public class PlayerSelectionActivity extends Activity {
 			// "xhdpi".
 			mEffectiveDensity = dm.densityDpi;
 			mDensityExtension = "xhdpi";
-			if ((dm.densityDpi == 320) || ((screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
+			if ((dm.densityDpi == DisplayMetrics.DENSITY_XHIGH) || ((screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
 				mDensityExtension = "xhdpi";
-				mEffectiveDensity = 320;
-			} else if ((dm.densityDpi == 240)
+				mEffectiveDensity = DisplayMetrics.DENSITY_XHIGH;
+			} else if ((dm.densityDpi == DisplayMetrics.DENSITY_HIGH)
 					|| ((screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
 				mDensityExtension = "hdpi";
-				mEffectiveDensity = 240;
-			} else if ((dm.densityDpi == 160)
+				mEffectiveDensity = DisplayMetrics.DENSITY_HIGH;
+			} else if ((dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 					|| ((screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) == Configuration.SCREENLAYOUT_SIZE_NORMAL)) {
 				mDensityExtension = "mdpi";
-				mEffectiveDensity = 160;
-			} else if ((dm.densityDpi == 120)
+				mEffectiveDensity = DisplayMetrics.DENSITY_MEDIUM;
+			} else if ((dm.densityDpi == DisplayMetrics.DENSITY_LOW)
 					|| ((screenLayout & Configuration.SCREENLAYOUT_SIZE_SMALL) == Configuration.SCREENLAYOUT_SIZE_SMALL)) {
 				mDensityExtension = "ldpi";
-				mEffectiveDensity = 120;
+				mEffectiveDensity = DisplayMetrics.DENSITY_LOW;
 			}
 			// Scale relative to 160 dpi, e.g. 240 dpi gives 1.5, so a 10 px margin becomes 15 px.
 			mUnitScale = mEffectiveDensity / 160f;
@@ -318,11 +318,11 @@ public class PlayerSelectionActivity extends Activity {
 	public void registerDevice() {
 
 		Intent intent = new Intent(this, YogiUserRegActivity.class);
-		String origin = getIntent().getStringExtra("origin");
+		String origin = getIntent().getStringExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN);
 		if (!StringUtils.isEmpty(origin)) {
-			intent.putExtra("origin", origin);
+			intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, origin);
 		} else {
-			intent.putExtra("origin", "YogiPlayerSelectionButton");
+			intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, LoginPlayerView.BUTTON_NAME);
 		}
 
 		startActivityForResult(intent, INTENT_REGISTER_DEVICE);
@@ -697,12 +697,12 @@ public class PlayerSelectionActivity extends Activity {
 			dialog = Notifier
 					.createAlertDialog(
 							this,
-							"Application error",
-							"Unable to write to SD card, make sure your device is not shared via USB mass storage");
+							Notifier.APPLICATION_ERROR_TITLE,
+							Notifier.SDCARD_NOT_WRITABLE_MSG);
 			break;
 		case DIALOG_ID_NETWORK_NEEDED:
 			dialog = Notifier
-					.createAlertDialog(this, "Network connectivity needed",
+					.createAlertDialog(this, Notifier.NETWORK_NEEDED_TITLE,
 							"You need to be online and register to setup the players");
 			break;
 		default:

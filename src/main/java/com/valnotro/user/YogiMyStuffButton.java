@@ -62,7 +62,7 @@ public class YogiMyStuffButton extends ImageButton {
      */
     private void sendToRewardsPage(int childid, Context ctx) {
         Intent intent = new Intent(ctx, ChildWorldActivity.class);
-        intent.putExtra("origin", BUTTON_NAME);
+        intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, BUTTON_NAME);
         ctx.startActivity(intent);
     }
 }

@@ -88,12 +88,12 @@ public class YogiParentButton extends ImageButton {
           try {
             // The id is URL-encoded because it may hold characters that are unsafe in a query
             // string, such as the dashes in a stored UUID.
-            intent.putExtra("goToUrl", SDKConfig.getParentServerUrl()
+            intent.putExtra(YogiUserRegActivity.INTENT_KEY_URL, SDKConfig.getParentServerUrl()
                 + "/parent/discover/discover.php?name_dev="
                 + URLEncoder.encode(mDeviceId, "UTF8"));
             // Lets the registration activity know which control opened it.
             intent.putExtra(
-                "origin",
+                YogiUserRegActivity.INTENT_KEY_ORIGIN,
                 YogiParentButton.BUTTON_NAME);
           } catch (UnsupportedEncodingException e) {
             YLog.e(TAG, "url encoding error");

@@ -51,6 +51,7 @@ import com.valnotro.file.AsyncFileUpload;
 import com.valnotro.security.SecurityConfig;
 import com.valnotro.security.SecurityUtils;
 import com.valnotro.util.AppUtils;
+import com.valnotro.util.Constants;
 import com.valnotro.util.DeviceUtils;
 import com.valnotro.util.NetworkUtils;
 import com.valnotro.util.SDKConfig;
@@ -199,7 +200,7 @@ public class YogiUserRegActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 	            if (mUploadMessage != null) {
 	                Uri result = null;
-	                if (intent != null && resultCode == -1)
+	                if (intent != null && resultCode == RESULT_OK)
 	                {
 	                    result = intent.getData();
 	                }
@@ -260,7 +261,7 @@ public class YogiUserRegActivity extends Activity {
 	        mInitialUrl = callingIntent.getStringExtra(INTENT_KEY_URL);
 	        
 	        if (mInitialUrl == null) { 
-	        	mInitialUrl = new StringBuilder(String.valueOf(SDKConfig.getParentServerUrl())).append("/parent/discover/discover.php").toString();
+	        	mInitialUrl = SDKConfig.getParentServerUrl() + "/parent/discover/discover.php";
 	        }
 	        
 			
@@ -373,7 +374,7 @@ public class YogiUserRegActivity extends Activity {
 	        }
 	        mWebView.addJavascriptInterface(jsHooks, JS_NAME_VALNOTRO);
 	        
-	        if (Build.VERSION.SDK_INT >= 11) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        mWebView.addJavascriptInterface(new YogiInternalJsHooks(), "ValnoTroInternal");
 	        }
 	        
@@ -403,8 +404,7 @@ public class YogiUserRegActivity extends Activity {
         try {
 			finalUrl = WebUtils.addExtraInfo(this, finalUrl);
 			    
-			finalUrl = new StringBuilder(String.valueOf(finalUrl)).append("&")
-			.append("v").append("=").append(URLEncoder.encode(PARENT_CENTER_VERSION, "UTF8")).toString();
+			finalUrl = finalUrl + "&" + Constants.URL_PARAM_WS_VERSION + "=" + URLEncoder.encode(PARENT_CENTER_VERSION, "UTF8");
 		} catch (IOException e) {
 			 YLog.e(LOG_TAG, "error adding extra info to url");
 		}
@@ -412,32 +412,29 @@ public class YogiUserRegActivity extends Activity {
         try {
 			String marketplace = AppUtils.getRecommendationsMarketPlace(this);
 			if (!StringUtils.isEmpty(marketplace)) {
-				finalUrl = new StringBuilder(String.valueOf(finalUrl)).append("&")
-				.append("marketplace").append("=").append(marketplace).toString();
+				finalUrl = finalUrl + "&" + Constants.URL_PARAM_MARKETPLACE + "=" + marketplace;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			YLog.e(LOG_TAG, "package not found, can't add marketplace to url param if any");
 		}
 	       
-		finalUrl = new StringBuilder(String.valueOf(finalUrl)).append("&").append(URL_PARAM_DEV_DENSITY).append("=").append(mScreenDensity)
-        .append("&").append(URL_PARAM_DEV_WIDTH_PIXELS).append("=").append(mScreenWidthPixels)
-        .append("&").append(URL_PARAM_DEV_HEIGHT_PIXELS).append("=").append(mScreenHeightPixels)
-        .append("&").append(URL_PARAM_DEV_XDPI).append("=").append(mXDpi).toString();
+		finalUrl = finalUrl + "&" + URL_PARAM_DEV_DENSITY + "=" + mScreenDensity
+        + "&" + URL_PARAM_DEV_WIDTH_PIXELS + "=" + mScreenWidthPixels
+        + "&" + URL_PARAM_DEV_HEIGHT_PIXELS + "=" + mScreenHeightPixels
+        + "&" + URL_PARAM_DEV_XDPI + "=" + mXDpi;
 		
 		if (mChildid > -1) {
-			finalUrl = new StringBuilder(finalUrl).append("&id_chd=").append(mChildid).toString();
+			finalUrl = finalUrl + "&id_chd=" + mChildid;
 		}
 
 		try {
-			finalUrl = new StringBuilder(finalUrl).append("&").append("app_id")
-			.append("=").append(URLEncoder.encode(mPkgName, "UTF8")).toString();
+			finalUrl = finalUrl + "&" + Constants.URL_PARAM_APP_ID + "=" + URLEncoder.encode(mPkgName, "UTF8");
 		} catch (UnsupportedEncodingException e) {
 			YLog.e(LOG_TAG, "url encoding error", e);
 		}
 		
 		if (!StringUtils.isEmpty(mOrigin)) {
-			finalUrl  = new StringBuilder(finalUrl).append("&origin=")
-			.append(mOrigin).toString();
+			finalUrl = finalUrl + "&origin=" + mOrigin;
 		}
 		return fragment == null ? finalUrl : finalUrl + "#" + fragment;
     }
@@ -803,7 +800,7 @@ public class YogiUserRegActivity extends Activity {
     	public boolean submitFileUploads() {
     		if (!mChdImages.isEmpty()) {
     			AsyncFileUpload asyncUploadFile = new AsyncFileUpload(YogiUserRegActivity.this, 
-    				new StringBuilder(String.valueOf(SDKConfig.getWSServerUrl())).append("/developer_access/file_upload.php").toString());
+    				SDKConfig.getWSServerUrl() + "/developer_access/file_upload.php");
     			Iterator<Entry<Integer, ChildImageData>> itr = mChdImages.entrySet()
                     .iterator();
     			String childrenList = "";
@@ -811,9 +808,9 @@ public class YogiUserRegActivity extends Activity {
 					Entry<Integer, ChildImageData> element = itr.next();
 					int childNum = element.getKey();
 					if (childrenList.length() > 0) {
-						childrenList = new StringBuilder(childrenList).append(",").toString();
+						childrenList = childrenList + ",";
 					}
-					childrenList = new StringBuilder(childrenList).append(childNum).toString();
+					childrenList = childrenList + childNum;
 					ChildImageData value = element.getValue();
 					asyncUploadFile.addFilePart("pic_url_chd_" + childNum, value.mNewImageUrl, getContentResolver());
     			}
@@ -931,7 +928,7 @@ public class YogiUserRegActivity extends Activity {
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
-            (YogiUserRegActivity.this).setTitle(title);
+            YogiUserRegActivity.this.setTitle(title);
         }
         
         

@@ -80,7 +80,7 @@ public class AppUtils {
     	// Preferences are read only on the first call; later changes must go through
     	// setSoundPreference to stay in sync.
     	if (mAppSoundState==null) {
-          SharedPreferences settings = ctx.getSharedPreferences(Constants.USER_SETTINGS_SHARED_PREF_FILENAME, 0);
+          SharedPreferences settings = ctx.getSharedPreferences(Constants.USER_SETTINGS_SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
     	  mAppSoundState = settings.getBoolean(Constants.SOUND_STATE_PREF_KEY, true); 
     	}
     	return mAppSoundState;
@@ -91,7 +91,7 @@ public class AppUtils {
      * @param enabled
      */
     public static void setSoundPreference(boolean enabled, Context ctx){
-      SharedPreferences settings = ctx.getSharedPreferences(Constants.USER_SETTINGS_SHARED_PREF_FILENAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(Constants.USER_SETTINGS_SHARED_PREF_FILENAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor edit = settings.edit();
       edit.putBoolean(Constants.SOUND_STATE_PREF_KEY, enabled);
       // commit writes synchronously, so the value is persisted before the cache is updated.

@@ -69,9 +69,7 @@ public class DeviceUtils {
     
     Configuration config = context.getResources().getConfiguration();  
     // Returns one of the Configuration.SCREENLAYOUT_SIZE_* values, not a pixel size.
-    int ssize = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-    
-    return ssize;  
+    return config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
   }
   
   public static int getScreenDensityType(Activity act) {
@@ -124,15 +122,15 @@ public class DeviceUtils {
       // Simulation values force the fallbacks even on devices with a valid android id.
       if (StringUtils.isEmpty(androidId)
                                || DeviceUtils.BAD_DEVICE_ID.equals(androidId)
-                               || "faultyandroidid".equals(simulate)
-                               || "faultyandroidid-noimei".equals(simulate)) {
+                               || SDKConfig.DEVICE_ID_SIM_MODE_FAULTYANDROIDID.equals(simulate)
+                               || SDKConfig.DEVICE_ID_SIM_MODE_FAULTYANDROIDID_NOIMEI.equals(simulate)) {
 
         // no valid android id, check if device is a phone and has imei
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tm.getDeviceId();
         String md5 = "";
         // The "noimei" mode skips the IMEI path as well and goes straight to storage.
-        if (StringUtils.isEmpty(imei) || "faultyandroidid-noimei".equals(simulate)) {
+        if (StringUtils.isEmpty(imei) || SDKConfig.DEVICE_ID_SIM_MODE_FAULTYANDROIDID_NOIMEI.equals(simulate)) {
           // no valid android id, no imei, giving up and using a UUID stored
           // in storage
           YLog.d(TAG, "no valid android id, no imei, generating our own unique device id");

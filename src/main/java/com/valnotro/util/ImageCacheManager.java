@@ -216,8 +216,7 @@ public class ImageCacheManager {
 				ImageCacheManager.CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters,
 				ImageCacheManager.SOCKET_TIMEOUT);
-		HttpClient client = new DefaultHttpClient(httpParameters);
-		return client;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	/*

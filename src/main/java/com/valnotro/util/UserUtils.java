@@ -39,9 +39,9 @@ public class UserUtils
      */
     public static boolean isUserRegistrationOnPlayDisabled(Context ctx)
     {
-        SharedPreferences settings = ctx.getSharedPreferences("yogiUserSettings",
+        SharedPreferences settings = ctx.getSharedPreferences(Constants.USER_SETTINGS_SHARED_PREF_FILENAME,
                 Context.MODE_PRIVATE);
-        return settings.getBoolean("userRegistrationOnPlay", false);
+        return settings.getBoolean(Constants.USER_REGISTRATION_ON_PLAY_PREF_KEY, false);
     }
 
     /**
@@ -52,10 +52,10 @@ public class UserUtils
      */
     public static void disableUserRegistrationOnPlay(boolean lowerRegistrationPrompts, Context ctx)
     {
-        SharedPreferences settings = ctx.getSharedPreferences("yogiUserSettings",
+        SharedPreferences settings = ctx.getSharedPreferences(Constants.USER_SETTINGS_SHARED_PREF_FILENAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("userRegistrationOnPlay", lowerRegistrationPrompts);
+        editor.putBoolean(Constants.USER_REGISTRATION_ON_PLAY_PREF_KEY, lowerRegistrationPrompts);
         // Apply the edits!
         editor.commit();
     }

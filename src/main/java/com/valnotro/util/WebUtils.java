@@ -66,46 +66,46 @@ public class WebUtils
         // <currentURL>?vsdk=<sdkVersion>
         if (StringUtils.isEmpty(queryString))
         {
-            urlStr += (urlStr.endsWith("?") ? "" : "?") + "vsdk" + "=" + URLEncoder.encode(sdkVersion, "UTF8");
+            urlStr += (urlStr.endsWith("?") ? "" : "?") + Constants.URL_PARAM_SDK_VERSION + "=" + URLEncoder.encode(sdkVersion, "UTF8");
         }
-        else if (!hasParam(queryString, "vsdk"))
+        else if (!hasParam(queryString, Constants.URL_PARAM_SDK_VERSION))
         {
-            urlStr += "&" + "vsdk" + "=" + URLEncoder.encode(sdkVersion, "UTF8");
+            urlStr += "&" + Constants.URL_PARAM_SDK_VERSION + "=" + URLEncoder.encode(sdkVersion, "UTF8");
         }
 
-        if(!hasParam(queryString, "name_dev"))
+        if(!hasParam(queryString, Constants.URL_PARAM_DEV_ID))
         {
             try
             {
                 String deviceID = ValnoTro.getInstance(ctx).getDeviceId();
-                urlStr += "&" + "name_dev" + "=" + URLEncoder.encode(deviceID, "UTF8");
+                urlStr += "&" + Constants.URL_PARAM_DEV_ID + "=" + URLEncoder.encode(deviceID, "UTF8");
             }
             catch (UnsupportedEncodingException e)
             {
                 YLog.e(TAG, "unsupported encoding, can't add device id",e);
             }
         }
-        if(!hasParam(queryString, "vos"))
+        if(!hasParam(queryString, Constants.URL_PARAM_ANDROID_VERSION))
         {
-            urlStr += "&" + "vos" + "=" + URLEncoder.encode(androidVersion, "UTF8");
+            urlStr += "&" + Constants.URL_PARAM_ANDROID_VERSION + "=" + URLEncoder.encode(androidVersion, "UTF8");
         }
-        if (!hasParam(queryString, "os"))
+        if (!hasParam(queryString, Constants.URL_PARAM_OS_TYPE))
         {
-            urlStr += "&" + "os" + "=" + "android";
+            urlStr += "&" + Constants.URL_PARAM_OS_TYPE + "=" + Constants.OS_TYPE_ANDROID;
         }
         
         // Phone hardware specs
-        if(!hasParam(queryString, "devbrand"))
+        if(!hasParam(queryString, Constants.URL_PARAM_DEV_BRAND))
         {
-            urlStr += "&" + "devbrand" + "=" + URLEncoder.encode(deviceBrand, "UTF8");
+            urlStr += "&" + Constants.URL_PARAM_DEV_BRAND + "=" + URLEncoder.encode(deviceBrand, "UTF8");
         }
-        if(!hasParam(queryString, "devmodel"))
+        if(!hasParam(queryString, Constants.URL_PARAM_DEV_MODEL))
         {
-            urlStr += "&" + "devmodel" + "=" + URLEncoder.encode(deviceModel, "UTF8");
+            urlStr += "&" + Constants.URL_PARAM_DEV_MODEL + "=" + URLEncoder.encode(deviceModel, "UTF8");
         }
-        if(!hasParam(queryString, "devtype"))
+        if(!hasParam(queryString, Constants.URL_PARAM_DEV_TYPE))
         {
-            urlStr += "&" + "devtype" + "=" + URLEncoder.encode(deviceType, "UTF8");
+            urlStr += "&" + Constants.URL_PARAM_DEV_TYPE + "=" + URLEncoder.encode(deviceType, "UTF8");
         }
         if (ref != null)
         {

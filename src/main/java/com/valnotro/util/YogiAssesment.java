@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.valnotro.event.YogiManagedActivity;
 import com.valnotro.event.ValnoTro;
+import com.valnotro.user.YogiUserRegActivity;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -43,7 +44,7 @@ public class YogiAssesment extends YogiManagedActivity
         mWebView = new WebView(this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mWebView.setLayoutParams(layoutParams);
         
 
@@ -71,7 +72,7 @@ public class YogiAssesment extends YogiManagedActivity
 
         // Expose the JavaScript hooks to the web page
         mJsHooks = new YogiJsHooks(YogiAssesment.this);
-        mWebView.addJavascriptInterface(mJsHooks, "ValnoTro");
+        mWebView.addJavascriptInterface(mJsHooks, YogiUserRegActivity.JS_NAME_VALNOTRO);
         
         mWebView.addJavascriptInterface(new ComprehensionJSHooks(), "YogiComprehension");
         
@@ -227,7 +228,7 @@ public class YogiAssesment extends YogiManagedActivity
         {
             YLog.d(LOG_TAG, "Error code:" + errorCode);
                         
-            if (errorCode == -14 /* ERR_FILE_NOT_FOUND */) {
+            if (errorCode == ERROR_FILE_NOT_FOUND) {
                 // Survey is not available
                 finish();
             }

@@ -24,7 +24,10 @@ import com.valnotro.media.YogiMediaRecorder;
 import com.valnotro.security.SecurityConfig;
 import com.valnotro.share.ShareUtil;
 import com.valnotro.user.ChildWorldActivity;
+import com.valnotro.user.LoginPlayerView;
 import com.valnotro.user.PlayerSelectionActivity;
+import com.valnotro.user.YogiMyStuffButton;
+import com.valnotro.user.YogiParentButton;
 import com.valnotro.user.YogiUserRegActivity;
 
 import java.io.IOException;
@@ -137,7 +140,7 @@ public class YogiJsHooks {
     	YLog.d(TAG, "loginUser called");
     	
     	Intent intent = new Intent(mCallingActivity, PlayerSelectionActivity.class);
-    	intent.putExtra("origin", "YogiPlayerSelectionButton");
+    	intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, LoginPlayerView.BUTTON_NAME);
     	mCallingActivity.startActivityForResult(intent, 1);
     }
     
@@ -224,8 +227,8 @@ public class YogiJsHooks {
 	public void parentDashboard() {
 		String deviceId = ValnoTro.getInstance(mCallingActivity).getDeviceId();
 		Intent intent = new Intent(mCallingActivity, YogiUserRegActivity.class);
-		intent.putExtra("goToUrl", SDKConfig.getParentServerUrl()+"/parent/discover/discover.php?name_dev="+deviceId);
-		intent.putExtra("origin", "YogiParentButton");
+		intent.putExtra(YogiUserRegActivity.INTENT_KEY_URL, SDKConfig.getParentServerUrl()+"/parent/discover/discover.php?name_dev="+deviceId);
+		intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, YogiParentButton.BUTTON_NAME);
 		mCallingActivity.startActivity(intent);
 	}
 	
@@ -241,7 +244,7 @@ public class YogiJsHooks {
 	 */
 	public void childRewards() {
 		Intent intent = new Intent(mCallingActivity, ChildWorldActivity.class);
-		intent.putExtra("origin", "YogiRewardsButton");
+		intent.putExtra(YogiUserRegActivity.INTENT_KEY_ORIGIN, YogiMyStuffButton.BUTTON_NAME);
 		mCallingActivity.startActivity(intent);
 	}
 	

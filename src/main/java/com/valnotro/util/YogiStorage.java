@@ -279,8 +279,7 @@ public class YogiStorage {
 	 */
 	public FileInputStream getFileInputStream(String filename) throws FileNotFoundException
 	{
-		FileInputStream fis = new FileInputStream(getFullPath(filename));
-		return fis;
+		return new FileInputStream(getFullPath(filename));
 	}
 	
 	public void deleteFile(final String filename) {

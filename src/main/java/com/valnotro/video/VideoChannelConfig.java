@@ -165,8 +165,7 @@ public class VideoChannelConfig {
 		Integer allowedIndex = perms.get(channelName);
 		if (allowedIndex != null) {
 			// Example: a stored index of 3 becomes 4, which getPermittedVideosIndex then returns.
-			Integer incremented = new Integer(allowedIndex.intValue() + 1);
-			perms.put(channelName, incremented);
+			perms.put(channelName, allowedIndex + 1);
 		}
 	}
 	

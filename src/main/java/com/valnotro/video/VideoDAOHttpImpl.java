@@ -13,6 +13,7 @@ import com.valnotro.exception.ServerErrorException;
 import com.valnotro.exception.StorageException;
 import com.valnotro.exception.SystemException;
 import com.valnotro.security.SecurityUtils;
+import com.valnotro.util.Constants;
 import com.valnotro.util.NetworkUtils;
 import com.valnotro.util.SDKConfig;
 import com.valnotro.util.StringUtils;
@@ -79,8 +80,8 @@ public class VideoDAOHttpImpl {
 			// appended for each request.
 			mServiceURL = SDKConfig.getWSServerUrl() + 
 				"/developer_access/getvideos.php?" +
-				"name_dev" + "=" + URLEncoder.encode(deviceID, "UTF8") + "&" +
-				"v" + "=" + URLEncoder.encode(GETVIDEOCONFIG_WS_VERSION, "UTF8");
+				Constants.URL_PARAM_DEV_ID + "=" + URLEncoder.encode(deviceID, "UTF8") +
+				"&" + Constants.URL_PARAM_WS_VERSION + "=" + URLEncoder.encode(GETVIDEOCONFIG_WS_VERSION, "UTF8");
 			mServiceURL = WebUtils.addExtraInfo(appContext, mServiceURL);
 		} catch (IOException e) {
 			YLog.e(TAG, "error with video config url", e);
@@ -165,7 +166,7 @@ public class VideoDAOHttpImpl {
 					YLog.e(TAG, "getConfig: missing etag in server response");
 					throw new SystemException("missing etag in server response");
 				} else {
-					serverConfigHash = (String)(etagHeader.getValue());
+					serverConfigHash = etagHeader.getValue();
 					YLog.d(TAG, "server configHash=" + serverConfigHash);
 				}
 				break;
@@ -173,7 +174,7 @@ public class VideoDAOHttpImpl {
 			case HttpStatus.SC_NOT_MODIFIED:
 				etagHeader = resp.getFirstHeader(ETAG_HEADER_NAME);
 				if (etagHeader != null) {
-					serverConfigHash = (String)(etagHeader.getValue());
+					serverConfigHash = etagHeader.getValue();
 					YLog.d(TAG, "http 304, server configHash=" + serverConfigHash);
 				}
 				isNotModified = true;				
@@ -339,7 +340,6 @@ public class VideoDAOHttpImpl {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
-		HttpClient client = new DefaultHttpClient(httpParameters);
-		return client;
+		return new DefaultHttpClient(httpParameters);
 	}
 }

@@ -15,6 +15,7 @@ import com.valnotro.exception.CommunicationException;
 import com.valnotro.exception.ServerErrorException;
 import com.valnotro.exception.SystemException;
 import com.valnotro.security.SecurityUtils;
+import com.valnotro.util.Constants;
 import com.valnotro.util.SDKConfig;
 import com.valnotro.util.WebUtils;
 import com.valnotro.util.YLog;
@@ -98,7 +99,7 @@ public class EventRemoteDAOWSImpl implements EventRemoteDAO {
             // Adds the service version as a query parameter, e.g. "?v=1.0". If this or
             // addExtraInfo fails, the error is only logged and the URL keeps whatever was appended
             // before the failure.
-            mPostEventURL += "?" + "v" + "=" + URLEncoder.encode(REGISTER_WS_VERSION, "UTF8");
+            mPostEventURL += "?" + Constants.URL_PARAM_WS_VERSION + "=" + URLEncoder.encode(REGISTER_WS_VERSION, "UTF8");
             mPostEventURL = WebUtils.addExtraInfo(mCtx, mPostEventURL);
         } catch (IOException e) {
             YLog.e(TAG, "error with registerEvent url", e);
@@ -399,9 +400,7 @@ public class EventRemoteDAOWSImpl implements EventRemoteDAO {
 
     private int parsePurchaseResponse(String httpResponse)
             throws JSONException {
-        JSONObject jReward = new JSONObject(httpResponse);
-        int coins = jReward.getInt("coins");
-        return coins;
+        return new JSONObject(httpResponse).getInt("coins");
     }
     
     private void logHttpParams(List<NameValuePair> params) {

@@ -8,6 +8,7 @@ import com.valnotro.exception.CommunicationException;
 import com.valnotro.exception.SystemException;
 import com.valnotro.security.SecurityUtils;
 import com.valnotro.util.AppUtils;
+import com.valnotro.util.Constants;
 import com.valnotro.util.SDKConfig;
 import com.valnotro.util.WebUtils;
 import com.valnotro.util.YLog;
@@ -186,16 +187,14 @@ public class UADeviceDaoImpl {
 
 		String suffix = "/"+deviceId+pathSuffix;
 		
-		String url = "";
-		url += mPostNotifUrl+ suffix;
+		String url = mPostNotifUrl + suffix;
 		
 		try {
-			url += "?" + "v" + "="+ URLEncoder.encode(NOTIF_WS_VERSION, "UTF8");
-			url += "&" + "app_id" + "="+ URLEncoder.encode(mPkgName, "UTF8");
+			url += "?" + Constants.URL_PARAM_WS_VERSION + "=" + URLEncoder.encode(NOTIF_WS_VERSION, "UTF8");
+			url += "&" + Constants.URL_PARAM_APP_ID + "=" + URLEncoder.encode(mPkgName, "UTF8");
 			url = WebUtils.addExtraInfo(mCtx, url);
 			url += "&"+ KEY_VENDOR +"="+ UA_ID_TYPE;
-			url += "&"+ "appv" +"="+ AppUtils.getVersionCode(mCtx)+"&"
-			+"pushclientv"+"="+PUSH_CLIENT_VERSION ;
+			url += "&appv=" + AppUtils.getVersionCode(mCtx) + "&pushclientv=" + PUSH_CLIENT_VERSION;
 		}
 		catch(IOException e){
 			YLog.e(TAG, "error adding params to url", e);
