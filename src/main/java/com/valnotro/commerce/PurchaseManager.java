@@ -38,10 +38,10 @@ public class PurchaseManager {
 
 		// Identity fields are read once here, so later changes in ValnoTro are not seen by this
 		// singleton.
-		ValnoTro yPlay = ValnoTro.getInstance(context.getApplicationContext());
-		mDeviceId = yPlay.getDeviceId();
-		mPkgName = yPlay.getPackageName();
-		mAppName = yPlay.getAppName();
+		ValnoTro valnoTro = ValnoTro.getInstance(context.getApplicationContext());
+		mDeviceId = valnoTro.getDeviceId();
+		mPkgName = valnoTro.getPackageName();
+		mAppName = valnoTro.getAppName();
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.valnotro.event;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -101,7 +102,7 @@ public class RewardDisplayActivity extends Activity {
       rl.setLayoutParams(relativeLayoutParams);
       
       mTextView = new TextView(this);
-      mTextView.setBackgroundColor(0x00000000);
+      mTextView.setBackgroundColor(Color.TRANSPARENT);
       mTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT , LayoutParams.WRAP_CONTENT ));
       mTextView.setText("LOADING, please wait");
       

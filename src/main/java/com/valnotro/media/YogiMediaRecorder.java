@@ -127,8 +127,7 @@ public class YogiMediaRecorder {
 
 	public void uploadRecording(String childId, String coreSkillId, String rewardType,
 			String rewardValue, String name_dev) {
-		UploadRecordingTask recoringTask = new UploadRecordingTask();
-		recoringTask.execute(childId, coreSkillId, rewardType, rewardValue, name_dev);
+		new UploadRecordingTask().execute(childId, coreSkillId, rewardType, rewardValue, name_dev);
 	}
 
 	private class UploadRecordingTask extends AsyncTask<String, Void, Void> {

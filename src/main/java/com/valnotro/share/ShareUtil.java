@@ -121,13 +121,13 @@ public class ShareUtil {
 	 */
 	public void launchShareIntent(Activity callerActivity, String subject, String text, String html, String shortText, String shareUrl) {
 		try {
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			if (text != null) {
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 			}
 			if (subject != null) {
-				shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			}
 			// Each returned intent is bound to one package; Facebook's copy carries shareUrl as
 			// its text instead of the full content.
@@ -177,7 +177,7 @@ public class ShareUtil {
 					} else if (isFacebookApp(resInfo)) {
 						facebookIntent = intent;
 						facebookIntent.setPackage(packageName);
-						facebookIntent.putExtra(android.content.Intent.EXTRA_TEXT, facebookSharedUrl); 
+						facebookIntent.putExtra(Intent.EXTRA_TEXT, facebookSharedUrl); 
 					} else {
 						intent.setPackage(packageName);
 						unorderedIntentChoices.add(intent); 

@@ -79,13 +79,13 @@ public class ChildWorldActivity extends Activity {
   	
 	private void launchWorldActivity() {
 		Intent intent = new Intent(this,ChildWorldWebViewActivity.class);
-		String mDeviceId = ValnoTro.getInstance(this).mDeviceId;
+		String deviceId = ValnoTro.getInstance(this).mDeviceId;
 		intent.putExtra("childid",mSelectedChildId);
 		try {
 			// The device id is URL-encoded; the child id is numeric and is appended as is.
 			intent.putExtra(YogiUserRegActivity.INTENT_KEY_URL,SDKConfig.getYogiWorldServerUrl() 
 					+ "/child/rewards/child_rewards.php?name_dev=" 
-					+ URLEncoder.encode(mDeviceId, "UTF8") 
+					+ URLEncoder.encode(deviceId, "UTF8") 
 					+ "&currentProfileId="+ mSelectedChildId);
 			intent.putExtra(YogiUserRegActivity.INTENT_KEY_DISABLE_ZOOM,true);
 			intent.putExtra(YogiUserRegActivity.INTENT_KEY_DISABLE_SCROLLBARS,true);

@@ -172,9 +172,9 @@ public class PlayerSelectionActivity extends Activity {
 			}
 			if (NetworkUtils.isOnline(this)) {
 				try {
-					SecurityConfig settings2 = SecurityConfig
+					SecurityConfig securityConfig = SecurityConfig
 							.getInstance(this);
-					if (!settings2.hasAccessInfo()) {
+					if (!securityConfig.hasAccessInfo()) {
 						YLog.d(TAG,
 								"can't find access token info, asking to register device");
 						if (requiresUserRegistration
@@ -195,9 +195,7 @@ public class PlayerSelectionActivity extends Activity {
 					} else {
 						// download config in background in UI thread
 						try {
-							DownloadConfigTask downloadConfigTask = new DownloadConfigTask(
-									this);
-							downloadConfigTask.execute();
+							new DownloadConfigTask(this).execute();
 							Thread.sleep(TIME_WAITING_FOR_CONFIG);
 						} catch (Exception e) {
 							YLog.e(TAG, "unable to download config in background", e);
@@ -576,8 +574,7 @@ public class PlayerSelectionActivity extends Activity {
 		Rect outRect = new Rect();
 		rl.getWindowVisibleDisplayFrame(outRect);
 		int availableWidth = outRect.width();
-		boolean inPortraitMode = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? true
-				: false;
+		boolean inPortraitMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
 		int[] start_y = { 160, 100, 73, 89, 73, 73 };
 		int[] y_distance = { 0, 92, 67, 77, 67, 57 };
@@ -594,13 +591,13 @@ public class PlayerSelectionActivity extends Activity {
 
 		int last_position = player_list_size;
 		for (int position = 0; position < last_position; position++) {
-			boolean isRightFlipper = (position % 2 == 0) ? true : false;
+			boolean isRightFlipper = position % 2 == 0;
 
 			// In landscape with 5 or 6 players, the side flipping reverses from the fourth flipper
 			// on.
 			if (!inPortraitMode && player_list_size > 4 && position >= 3) {
 				// put some flippers on both sides
-				isRightFlipper = isRightFlipper ? false : true;
+				isRightFlipper = !isRightFlipper;
 			}
 			PlayerFlipperRelativeLayout flipper = new PlayerFlipperRelativeLayout(
 					this, mPlayerList.get(position), isRightFlipper, mUnitScale,

@@ -85,9 +85,9 @@ public class DeviceUtils {
     String stat = Environment.getExternalStorageState();
     // Any state other than removed or bad removal counts as present, including unmounted, shared
     // and checking.
-    return (!android.os.Environment.MEDIA_REMOVED
+    return (!Environment.MEDIA_REMOVED
         .equals(stat))
-        && (!android.os.Environment.MEDIA_BAD_REMOVAL
+        && (!Environment.MEDIA_BAD_REMOVAL
             .equals(stat));
   }
   

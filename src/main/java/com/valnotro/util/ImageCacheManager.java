@@ -103,8 +103,6 @@ public class ImageCacheManager {
 			}
 			// only add images smaller than 100kb to the memory cache
 			int bmSize = bm.getRowBytes()*bm.getHeight();
-			bm.getHeight();
-			bm.getWidth();
 			if (bmSize < ImageCacheManager.MAX_CACHED_ITEM_SIZE) {
 				// add it to the cache
 				mCache.put(key, bm);

@@ -135,7 +135,7 @@ public class SDKConfig
                 }
                 catch (IOException e)
                 {
-                    YLog.d(TAG,"unable to find yogi sdk config file, defaults will be appliedyogisdk.properties");
+                    YLog.d(TAG,"unable to find yogi sdk config file, defaults will be applied" + SDK_CONF_FILENAME);
                 }
             }
         }
@@ -184,8 +184,7 @@ public class SDKConfig
             try
             {
                 InputStream in = ctx.getAssets().open(SDK_VERSION_FILENAME);
-                String sdkVersion = StringUtils.convertInputStreamToString(in);
-                mSDKVersion = sdkVersion; // cache the SDK version retrieved from here
+                mSDKVersion = StringUtils.convertInputStreamToString(in); // cache the SDK version retrieved from here
             }
             catch (IOException e)
             {

@@ -3,6 +3,7 @@ package com.valnotro.util;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class YogiAssesment extends YogiManagedActivity
         }
         catch (IOException e)
         {
-            YLog.e("YogiAssessment","error with url", e);
+            YLog.e(LOG_TAG,"error with url", e);
             setResult(RESULT_CANCELED); // No survey currently running
             finish();
         }              
@@ -110,7 +111,7 @@ public class YogiAssesment extends YogiManagedActivity
         setContentView(rl);
         
         // Transparent background for the webview
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         rl.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
         // Do not use activity tracking for the overlay activity

@@ -201,7 +201,7 @@ public class YogiStorage {
 
 		File controlConfigFile = new File(mFilePath, filename);
 		FileReader controlConfigReader = new FileReader(controlConfigFile);
-		Long mLastModified = controlConfigFile.lastModified();
+		long lastModified = controlConfigFile.lastModified();
 
 		final StringBuilder content = new StringBuilder();
 		BufferedReader input = new BufferedReader(controlConfigReader);
@@ -221,7 +221,7 @@ public class YogiStorage {
 
 		FileInfo fInfo = new FileInfo();
 		fInfo.mFileContent = content.toString();
-		fInfo.mLastModified = mLastModified;
+		fInfo.mLastModified = lastModified;
 		return fInfo;
 	}
 	

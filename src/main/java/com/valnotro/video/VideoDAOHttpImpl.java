@@ -116,7 +116,7 @@ public class VideoDAOHttpImpl {
 		
 		try {
 			consumer = SecurityUtils.getOAuthConsumer(context);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new SystemException(e);
 		} 
 		
@@ -218,10 +218,7 @@ public class VideoDAOHttpImpl {
 			videoConfig = parseVideoChannels(response);
 		}
 		
-		Object[] videoConfigInfo = new Object[2];
-		videoConfigInfo[0] = videoConfig;
-		videoConfigInfo[1] = serverConfigHash;
-		return videoConfigInfo;
+		return new Object[] { videoConfig, serverConfigHash };
 	}
 	
 	/**
@@ -233,13 +230,9 @@ public class VideoDAOHttpImpl {
 		
 		try {
 			JSONObject jVideoConfig = new JSONObject(response);
-			JSONArray channels = new JSONArray();
-			if (jVideoConfig != null) {
-				channels = jVideoConfig.getJSONArray("channels");
-			}
+			JSONArray channels = jVideoConfig.getJSONArray("channels");
 			// it is possible to get a null or empty response if no channels were found
-			if (jVideoConfig == null || channels.length() == 0) {
-			} else {
+			if (channels.length() != 0) {
 				for (int i=0; i < channels.length(); i++) {
 					JSONObject jChannel = channels.getJSONObject(i);
 					String channelName = jChannel.getString("name");

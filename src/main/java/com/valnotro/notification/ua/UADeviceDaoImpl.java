@@ -229,7 +229,7 @@ public class UADeviceDaoImpl {
         }
 		
 	    //Execute HTTP Post Request
-	    org.apache.http.HttpResponse resp = null;
+	    HttpResponse resp = null;
 	    try {
 			resp = mHttpClient.execute(post);
 		} catch (ClientProtocolException e) {
