@@ -20,9 +20,4 @@ public class LangUtils {
 			return format;
 		}
 	}
-
-	@SuppressWarnings("unchecked")
-	public static <T> T cast(Object object) {
-		return (T) object;
-	}
 }

@@ -13,8 +13,7 @@ import org.json.JSONObject;
  */
 public class OfferUtils {
 
-	@SuppressWarnings("rawtypes")
-	public static Request createRequest(String api, Map params) {
+	public static Request createRequest(String api, Map<?, ?> params) {
 		return RequestUtils.buildRequest(api, params);
 	}
 

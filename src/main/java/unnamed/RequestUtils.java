@@ -25,8 +25,7 @@ public class RequestUtils {
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
-	public static Request buildRequest(String api, Map params) {
+	public static Request buildRequest(String api, Map<?, ?> params) {
 		Map<Object, Object> all = new LinkedHashMap<Object, Object>();
 		if (PPYOffers.requestParams != null) {
 			all.putAll(PPYOffers.requestParams);

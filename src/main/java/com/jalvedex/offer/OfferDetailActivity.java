@@ -51,7 +51,7 @@ public class OfferDetailActivity extends Activity implements
 	 */
 	private void acceptOffer() {
 		showDialog(0);
-		HashMap params = new HashMap();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("offer_key", offer.offerKey);
 		params.put("user_id", OfferListActivity.userId == null ? ""
 				: OfferListActivity.userId);
@@ -98,7 +98,7 @@ public class OfferDetailActivity extends Activity implements
 			}
 			// Mark the parent list for reload.
 			PPYOffers.cache.put(parentType, true);
-			// 刷新用户状态
+			// Mark the status tab for reload.
 			PPYOffers.cache.put(2, true);
 			// Hidden so the same offer cannot be accepted twice from this screen.
 			actionButton.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class OfferDetailActivity extends Activity implements
 		LayoutParams params0 = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		headLayout.setLayoutParams(params0);
-		headLayout.setOrientation(0);
+		headLayout.setOrientation(LinearLayout.HORIZONTAL);
 		listLayout.addView(headLayout);
 
 		// Icon
@@ -224,7 +224,7 @@ public class OfferDetailActivity extends Activity implements
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		scrollView.setLayoutParams(scrollParams);
 		TextView descView = new TextView(this);
-		android.widget.FrameLayout.LayoutParams descParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams descParams = new FrameLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		descView.setLayoutParams(descParams);
 		descView.setText(this.offer.description);

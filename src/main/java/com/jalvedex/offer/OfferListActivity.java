@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -87,7 +86,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 		LayoutParams params0 = new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		headLayout.setLayoutParams(params0);
-		headLayout.setOrientation(0);
+		headLayout.setOrientation(LinearLayout.HORIZONTAL);
 		headLayout
 				.setBackgroundResource(android.R.drawable.dark_header);
 		listLayout.addView(headLayout);
@@ -164,9 +163,9 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 		try {
 			// Rows past the last offer are the "more" row, and a click there loads the next page.
 			if (position < this.pageState.offers.size()) {
-				Offer offer = (Offer) this.pageState.offers.get(position);
+				Offer offer = this.pageState.offers.get(position);
 				Intent intent = new Intent(this, OfferDetailActivity.class);
-				intent.putExtra("offer", (Serializable) offer);
+				intent.putExtra("offer", offer);
 				intent.putExtra("parent", this.type);
 				startActivity(intent);
 			} else {
@@ -208,7 +207,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 		if (this.pageState.page < 0
 				|| this.pageState.page < this.pageState.totalPages - 1) {
 			this.loadingView.setVisibility(View.VISIBLE);
-			HashMap params = new HashMap();
+			HashMap<String, Object> params = new HashMap<String, Object>();
 			Request apiQuery = null;
 			// Type 2 calls the "status" API and sends no type. Every other type calls "list" with
 			// its type.
@@ -346,7 +345,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 					holder = (ViewHolder) ret.getTag();
 				} else {
 					LinearLayout layout = new LinearLayout(this.activity);
-					layout.setOrientation(0);
+					layout.setOrientation(LinearLayout.HORIZONTAL);
 					holder = new ViewHolder();
 					holder.icon = new RemoteImageView(this.activity);
 					holder.icon
@@ -360,7 +359,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 					layoutParams.leftMargin = 10;
 					leftLayout.setLayoutParams(layoutParams);
 					leftLayout
-							.setOrientation(1);
+							.setOrientation(LinearLayout.VERTICAL);
 					layout.addView(leftLayout);
 					holder.titleView = new TextView(this.activity);
 					holder.titleView
@@ -401,7 +400,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 					layout.setTag(holder);
 					ret = layout;
 				}
-				Offer offer = (Offer) this.activity.pageState.offers.get(pos);
+				Offer offer = this.activity.pageState.offers.get(pos);
 				holder.titleView.setText(offer.name);
 				holder.subtitleView.setText(offer.brief);
 				if (this.activity.type == 2) {
@@ -423,7 +422,7 @@ public class OfferListActivity extends Activity implements AdapterView.OnItemCli
 				else {
 					ret = inflater.inflate(android.R.layout.simple_list_item_1,
 							null);
-					((TextView) LangUtils.cast(ret))
+					((TextView) ret)
 							.setGravity(Gravity.CENTER);
 				}
 				((TextView) ret).setText(OfferStrings.getString("OfferListActivity.text_more"));

@@ -25,14 +25,14 @@ public class OfferMainActivity extends TabActivity {
 		tabHost.addTab(tabHost
 				.newTabSpec("tab1")
 				.setIndicator(OfferStrings.getString("OfferMainActivity.title_tab_app"),
-								(Drawable) PPYOffers.icons.get(Integer.valueOf(0)))
+								PPYOffers.icons.get(0))
 				.setContent(
 						new Intent(this, OfferListActivity.class).putExtra(
 								"type", 0).putExtra("uesr_id", userId)));
 		tabHost.addTab(tabHost
 				.newTabSpec("tab2")
 				.setIndicator(OfferStrings.getString("OfferMainActivity.title_tab_offer"),
-								(Drawable) PPYOffers.icons.get(Integer.valueOf(1)))
+								PPYOffers.icons.get(1))
 				.setContent(
 						new Intent(this, OfferListActivity.class).putExtra(
 								"type", 1).putExtra("uesr_id", userId)));
@@ -40,7 +40,7 @@ public class OfferMainActivity extends TabActivity {
 				.newTabSpec("tab3")
 				.setIndicator(
 						OfferStrings.getString("OfferMainActivity.title_tab_status"),
-								(Drawable) PPYOffers.icons.get(Integer.valueOf(2)))
+								PPYOffers.icons.get(2))
 				.setContent(
 						new Intent(this, OfferListActivity.class).putExtra(
 								"type", 2).putExtra("uesr_id", userId)));

@@ -15,7 +15,7 @@ public class PPYOfferQuery {
 	private QueryDelegate queryDelegate;
 
 	public interface QueryDelegate {
-		public abstract void onQueryFailed(PPYOfferQuery q);
+		public void onQueryFailed(PPYOfferQuery q);
 	}
 
 	/**
