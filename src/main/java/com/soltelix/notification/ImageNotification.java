@@ -120,7 +120,7 @@ public class ImageNotification extends Notification {
 		Drawable fetchedDrawable = null;
 		try {
 			URL url = new URL(backgroundUrl);
-			URLConnection connection = (URLConnection) url.openConnection();
+			URLConnection connection = url.openConnection();
 			InputStream in = connection.getInputStream();
 			try {
 				fetchedDrawable = new BitmapDrawable(mRes, in);

@@ -129,10 +129,10 @@ public class ImageNotificationActivity extends Activity {
 	private void setupDimensions() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int height = metrics.heightPixels;;
+		int height = metrics.heightPixels;
 		int width = metrics.widthPixels;
-		float hfactor = (float) width/684f;
-		float vfactor = (float) height/444f;
+		float hfactor = width/684f;
+		float vfactor = height/444f;
 		
 		float factor = Math.min(hfactor, vfactor)*0.8f;
 		

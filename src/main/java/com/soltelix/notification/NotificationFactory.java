@@ -40,15 +40,16 @@ public class NotificationFactory {
 		if (type.equals("text")) {
 			notification = alreadyShown ? null : new TextNotification(id, data);
 		} else if (type.equals("image")) {
-			notification = new ImageNotification(data, id, context.getResources(), handler);
+			ImageNotification imageNotification = new ImageNotification(data, id, context.getResources(), handler);
+			notification = imageNotification;
 			
 			// The image is downloaded only when the promo was not declined and neither package is
 			// installed. Otherwise the object is discarded.
-			if (isShowable(context, ((ImageNotification)notification).getPreferenceKey()) 
-					&& !isInstalled(context, ((ImageNotification)notification).getFreeAppPackageName())
-					&& !isInstalled(context, ((ImageNotification)notification).getPaidAppPackageName())) {
+			if (isShowable(context, imageNotification.getPreferenceKey()) 
+					&& !isInstalled(context, imageNotification.getFreeAppPackageName())
+					&& !isInstalled(context, imageNotification.getPaidAppPackageName())) {
 				
-				((ImageNotification)notification).fetchBackgroundDrawable();
+				imageNotification.fetchBackgroundDrawable();
 			} else {
 				notification = null;
 			}

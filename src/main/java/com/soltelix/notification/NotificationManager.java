@@ -75,7 +75,7 @@ public final class NotificationManager {
 		String result = null;
 		try {
 			URL url = new URL(Config.STORE.getNotificationUrl());
-			URLConnection connection = (URLConnection) url.openConnection();
+			URLConnection connection = url.openConnection();
 			result = readText(connection.getInputStream());
 		} catch (IOException e) {
 			//Cant fetch notifications
