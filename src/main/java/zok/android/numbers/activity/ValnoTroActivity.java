@@ -44,7 +44,7 @@ public abstract class ValnoTroActivity extends TaskActivity {
 
 			// A run of incorrect answers ends: report it as a failure
 			if( mCorrectAnswersCounter == 0 && mIncorrectAnswersCounter > 0 ) {
-                sendReport( 0, mIncorrectAnswersCounter );
+                sendReport( ValnoTro.FAILURE, mIncorrectAnswersCounter );
                 mIncorrectAnswersCounter = 0;
 			}
 			mCorrectAnswersCounter++;
@@ -59,7 +59,7 @@ public abstract class ValnoTroActivity extends TaskActivity {
 
 			// A run of correct answers ends: report it as a success
 			if( mIncorrectAnswersCounter == 0 && mCorrectAnswersCounter > 0 ) {
-                sendReport(  100, mCorrectAnswersCounter );
+                sendReport( ValnoTro.SUCCESS, mCorrectAnswersCounter );
                 mCorrectAnswersCounter = 0;
 			}
 			mIncorrectAnswersCounter++;
@@ -72,11 +72,11 @@ public abstract class ValnoTroActivity extends TaskActivity {
 		// A run still open when leaving is handed to the caller as a result instead of being
 		// reported here.
 		if( mIncorrectAnswersCounter == 0 && mCorrectAnswersCounter > 0 ) {
-            setResult( 100, mCorrectAnswersCounter );
+            setResult( ValnoTro.SUCCESS, mCorrectAnswersCounter );
 			mCorrectAnswersCounter = 0;
 		}
 		else if( mCorrectAnswersCounter == 0 && mIncorrectAnswersCounter > 0 ) {
-            setResult( 0, mIncorrectAnswersCounter );
+            setResult( ValnoTro.FAILURE, mIncorrectAnswersCounter );
 			mIncorrectAnswersCounter = 0;
 		}
 		super.onBackPressed();
@@ -101,7 +101,7 @@ public abstract class ValnoTroActivity extends TaskActivity {
 		// scores 100.
 		int score = Math.min( 100, answersCount * 10 );
 		
-		Log.d( getClass().getSimpleName(), "!!!!!!!!!!!!!!!!! ValnoTro level:" + getValnoTroLevel() + ",eventType: " + (eventType == 100 ? "Success" : "Failure") + ", score: " + score );
+		Log.d( getClass().getSimpleName(), "!!!!!!!!!!!!!!!!! ValnoTro level:" + getValnoTroLevel() + ",eventType: " + (eventType == ValnoTro.SUCCESS ? ValnoTro.SUCCESS_STRING : ValnoTro.FAILURE_STRING) + ", score: " + score );
 
         ValnoTro.getInstance( this ).registerEvent( this, eventType, getValnoTroLevel(), score );
     }
