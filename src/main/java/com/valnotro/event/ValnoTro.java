@@ -103,12 +103,12 @@ public final class ValnoTro {
 		
 	}
 	
-	private ValnoTro(Context game_activityContext){
-		mDeviceId = DeviceUtils.getDeviceId(game_activityContext);
-		mAppName = AppUtils.getApplicationLabel(game_activityContext);
-		mPackageName = AppUtils.getPackageName(game_activityContext);
+	private ValnoTro(Context gameContext){
+		mDeviceId = DeviceUtils.getDeviceId(gameContext);
+		mAppName = AppUtils.getApplicationLabel(gameContext);
+		mPackageName = AppUtils.getPackageName(gameContext);
 		
-		Resources res = game_activityContext.getResources();
+		Resources res = gameContext.getResources();
 		// Both integers must exist in the game's resources under these names. getIdentifier
 		// returns 0 when a name is missing, and getInteger(0) throws Resources.NotFoundException.
 		int resId = res.getIdentifier(TOTAL_LEVELS_KEY, "integer", mPackageName);

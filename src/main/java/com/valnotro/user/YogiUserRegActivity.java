@@ -189,7 +189,7 @@ public class YogiUserRegActivity extends Activity {
             mFieldName = fieldName;
         }
 
-    };
+    }
 	
   
     @Override
@@ -200,7 +200,7 @@ public class YogiUserRegActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 	            if (mUploadMessage != null) {
 	                Uri result = null;
-	                if (intent != null && resultCode == RESULT_OK)
+	                if (intent != null)
 	                {
 	                    result = intent.getData();
 	                }
@@ -230,7 +230,6 @@ public class YogiUserRegActivity extends Activity {
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
-		return;
 	}
 
 	public void onConfigurationChanged(Configuration config) {
