@@ -234,7 +234,7 @@ public class RewardDisplayActivity extends Activity {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       // Only http or https links on the parent server host stay in this WebView; every other link
       // is handed to another app.
-      if (isParentServerUrl(url)) {
+      if (WebUtils.isParentServerUrl(url)) {
         view.loadUrl(url);
         return true;
       }
@@ -245,20 +245,6 @@ public class RewardDisplayActivity extends Activity {
       }
       // Returns true in every case, so the WebView never loads a non-parent URL by itself.
       return true;
-    }
-
-    private boolean isParentServerUrl(String url) {
-      if (url == null) {
-        return false;
-      }
-      Uri target = Uri.parse(url);
-      String scheme = target.getScheme();
-      String host = target.getHost();
-      // Hosts are compared case-insensitively; a null host on either side, such as a relative or
-      // malformed URL, counts as not matching.
-      String parentHost = Uri.parse(SDKConfig.getParentServerUrl()).getHost();
-      return host != null && parentHost != null && host.equalsIgnoreCase(parentHost)
-          && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme));
     }
 
     @Override

@@ -115,7 +115,8 @@ public class WebUtils
     }
 
     /**
-     * @return true for an http or https URL (or origin) on the parent server's host
+     * @return true for an http or https URL (or origin) on the parent server's host; hosts are
+     *         compared case-insensitively, and a URL without a host (relative or malformed) is not one
      */
     public static boolean isParentServerUrl(String url)
     {
